@@ -174,7 +174,7 @@ public final class AnimationLoader {
 	}
 
 	private void loadImages() {
-		ImageLoader loader = new ImageLoader();
+		AssetLoader loader = new AssetLoader();
 		images = new Image[stringCount];
 		for (int i = 0; i < stringCount; i++) {
 			for (int j = 0; j < oldStringCount; j++) {

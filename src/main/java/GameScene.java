@@ -212,7 +212,7 @@ public final class GameScene {
         if (this.canvas.soundEnabled && this.canvas.soundMode == 0) {
             this.canvas.playSound(3);
             GameState.soundPlayer.play(0);
-            GameState.inputBlocked = true;
+            GameState.soundHalted = true;
         }
 
         stateFlag = 6;
@@ -238,21 +238,21 @@ public final class GameScene {
         }
 
         if (this.endPhase == 0) {
-            this.canvas.addProgress(!this.levelOver, stateFlag);
+            this.canvas.addProgress(!this.levelOver, targetRow);
         }
 
         if (this.levelOver || this.endPhase == 2) {
             if (this.canvas.activeItem > 0) {
                 this.canvas.activeItem -= 3;
             } else if (this.levelOver) {
-                if (ScrollMenu.savedSelection == 2 && this.canvas.levelIndex == this.canvas.levelIds.length - 1) {
+                if (ScrollMenu.savedSelection == 2 && this.canvas.levelIndex == this.canvas.levelSlots.length - 1) {
                     this.state = -20;
                 } else {
                     if (ScrollMenu.savedSelection == 1) {
                         this.canvas.saveRecords();
                         this.canvas.saveRecords();
-                        if (!this.canvas.tutorialShown) {
-                            this.canvas.tutorialShown = true;
+                        if (!this.canvas.returnFlag) {
+                            this.canvas.returnFlag = true;
                         }
                     }
 
@@ -333,9 +333,9 @@ public final class GameScene {
             setSpriteState(level.anchorIndex, (byte) 2);
         }
 
-        GraphicsUtil.drawCornerIcon(graphics, this.canvas.uiFontImage, Layout.hudLabels[0], 1);
+        GraphicsUtil.drawCornerIcon(graphics, this.canvas.uiFontImage, Layout.softKeys[0], 1);
         if (ScrollMenu.savedSelection == 3) {
-            GraphicsUtil.drawCornerIcon(graphics, this.canvas.uiFontImage, Layout.hudLabels[1], 2);
+            GraphicsUtil.drawCornerIcon(graphics, this.canvas.uiFontImage, Layout.softKeys[1], 2);
         }
 
         if (this.canvas.viewState < 11 && this.canvas.activeItem < targetRow || this.levelOver || this.endPhase == 2 || ScrollMenu.savedSelection == 1 && this.canvas.activeItem < targetRow) {
@@ -346,7 +346,7 @@ public final class GameScene {
 
     public void renderHud(Graphics graphics) {
         if (ScrollMenu.savedSelection == 0) {
-            this.canvas.drawDigits(graphics, this.canvas.digitImg, 145, 27, this.canvas.scoreValue, 8);
+            this.canvas.drawDigits(graphics, this.canvas.digitImg, 145, 27, this.canvas.totalScore, 8);
         } else if (ScrollMenu.savedSelection == 2) {
             this.canvas.drawDigits(graphics, this.canvas.digitImg, 145, 27, this.canvas.movesLeft, 8);
         }
@@ -403,7 +403,7 @@ public final class GameScene {
                 }
                 break;
             case 3:
-                if (!GameState.inputBlocked && this.canvas.activeItem == targetRow) {
+                if (!GameState.soundHalted && this.canvas.activeItem == targetRow) {
                     if (ScrollMenu.savedSelection == 3) {
                         if (this.canvas.levelIndex < 7) {
                             this.levelOver = true;
@@ -413,7 +413,7 @@ public final class GameScene {
                         } else if (this.canvas.levelIndex == 7) {
                             this.selectedIndex = 0;
                             ++this.canvas.levelIndex;
-                            this.messageBox.setText(Layout.levelMessages[this.canvas.levelIndex]);
+                            this.messageBox.setText(Layout.hintRows[this.canvas.levelIndex]);
                         } else if (this.canvas.levelIndex == 8) {
                             this.state = -4;
                             ScrollMenu.selected = 0;
@@ -551,8 +551,8 @@ public final class GameScene {
                 }
                 break;
             case 10:
-                GameState.inputBlocked = false;
-                this.canvas.pageIndex = 0;
+                GameState.soundHalted = false;
+                this.canvas.menuRow = 0;
                 this.state = -13;
         }
 
@@ -576,16 +576,16 @@ public final class GameScene {
     }
 
     private void advanceLevelIndex() {
-        if (this.canvas.soundEnabled && this.canvas.pendingSound != 0) {
+        if (this.canvas.soundEnabled && this.canvas.soundState != 0) {
             GameState.soundPlayer.stop();
-            this.canvas.pendingSound = 0;
+            this.canvas.soundState = 0;
         }
 
         this.phaseLength = 34;
-        if (!this.canvas.introShown) {
+        if (!this.canvas.restartFlag) {
             phase = 0;
             if (this.canvas.levelIndex != 0) {
-                this.canvas.introShown = true;
+                this.canvas.restartFlag = true;
             }
 
         } else {
@@ -601,7 +601,7 @@ public final class GameScene {
                 }
 
             } else {
-                if (this.canvas.levelIndex < this.canvas.levelIds.length) {
+                if (this.canvas.levelIndex < this.canvas.levelSlots.length) {
                     ++this.canvas.levelIndex;
                 }
 
@@ -648,9 +648,9 @@ public final class GameScene {
 
                 for (int zone = 0; zone < picks.length; ++zone) {
                     for (int pick = 0; pick < picks[zone].length; ++pick) {
-                        this.canvas.levelIds[slot] = GameConstants.ZONE_TABLE[zone][picks[zone][pick]];
+                        this.canvas.levelSlots[slot] = GameConstants.ZONE_TABLE[zone][picks[zone][pick]];
                         if (ScrollMenu.savedSelection == 2) {
-                            this.canvas.levelCodes[slot] = GameConstants.ROUTE_TABLE[zone][picks[zone][pick]];
+                            this.canvas.levelBuffer[slot] = GameConstants.ROUTE_TABLE[zone][picks[zone][pick]];
                         }
 
                         ++slot;
@@ -669,16 +669,16 @@ public final class GameScene {
                 this.iconImages[0] = GameState.assetLoader.loadImage("xiaobeijing");
                 this.iconImages[1] = GameState.assetLoader.loadImage("anjian");
                 this.iconImages[2] = GameState.assetLoader.loadImage("tubiao");
-                this.wordImagesEnd[0] = GameState.assetLoader.loadImage("word5" + this.canvas.wordSuffix);
-                this.wordImagesEnd[1] = GameState.assetLoader.loadImage("word6" + this.canvas.wordSuffix);
-                this.wordImagesEnd[2] = GameState.assetLoader.loadImage("word7" + this.canvas.wordSuffix);
-                this.wordImagesEnd[3] = GameState.assetLoader.loadImage("over" + this.canvas.wordSuffix);
+                this.wordImagesEnd[0] = GameState.assetLoader.loadImage("word5" + this.canvas.stageNumber);
+                this.wordImagesEnd[1] = GameState.assetLoader.loadImage("word6" + this.canvas.stageNumber);
+                this.wordImagesEnd[2] = GameState.assetLoader.loadImage("word7" + this.canvas.stageNumber);
+                this.wordImagesEnd[3] = GameState.assetLoader.loadImage("over" + this.canvas.stageNumber);
             }
 
             ++phase;
         } else if (phase == this.phaseLength - 6) {
             for (int i = 0; i < 4; ++i) {
-                this.canvas.spinCounts[i] = 0;
+                this.canvas.scrollOffsets[i] = 0;
             }
 
             if (ScrollMenu.savedSelection != 1) {
@@ -687,7 +687,7 @@ public final class GameScene {
                 this.canvas.viewState = 11;
             }
 
-            this.canvas.spinMode = 1;
+            this.canvas.visibleCount = 1;
             this.canvas.boardReady = false;
             this.transitioning = false;
             this.touchState = 0;
@@ -714,9 +714,9 @@ public final class GameScene {
             ++phase;
         } else if (phase == this.phaseLength - 5) {
             if (ScrollMenu.savedSelection != 3) {
-                this.wordImages[0] = GameState.assetLoader.loadImage("word4-1" + this.canvas.wordSuffix);
+                this.wordImages[0] = GameState.assetLoader.loadImage("word4-1" + this.canvas.stageNumber);
             } else {
-                this.wordImages[0] = GameState.assetLoader.loadImage("word4" + this.canvas.wordSuffix);
+                this.wordImages[0] = GameState.assetLoader.loadImage("word4" + this.canvas.stageNumber);
             }
 
             int digit;
@@ -745,18 +745,18 @@ public final class GameScene {
 
             ++phase;
         } else if (phase == this.phaseLength - 3) {
-            if (this.canvas.levelIndex == 0 && ScrollMenu.savedSelection != 3 && !this.canvas.introShown) {
+            if (this.canvas.levelIndex == 0 && ScrollMenu.savedSelection != 3 && !this.canvas.restartFlag) {
                 this.selectedIndex = 0;
-                this.messageBox.setText(Layout.startMessages[ScrollMenu.savedSelection]);
-                this.canvas.introShown = true;
+                this.messageBox.setText(Layout.headerRows[ScrollMenu.savedSelection]);
+                this.canvas.restartFlag = true;
             } else if (ScrollMenu.savedSelection != 3) {
                 this.selectedIndex = this.messageBox.getLineCount();
             }
 
             if (ScrollMenu.savedSelection == 3) {
-                this.messageBox.setText(Layout.levelMessages[this.canvas.levelIndex] + Layout.messageSuffix);
-                if (!this.canvas.introShown) {
-                    this.canvas.introShown = true;
+                this.messageBox.setText(Layout.hintRows[this.canvas.levelIndex] + Layout.hintText);
+                if (!this.canvas.restartFlag) {
+                    this.canvas.restartFlag = true;
                 }
             }
 
@@ -809,8 +809,8 @@ public final class GameScene {
         } else if (phase == this.phaseLength - 1) {
             if (this.effectSheet == null) {
                 this.effectSheet = GameState.assetLoader.loadImage("texiao");
-                this.hintImg = GameState.assetLoader.loadImage("word10" + this.canvas.wordSuffix);
-                this.hintBanner = GameState.assetLoader.loadImage("word11" + this.canvas.wordSuffix);
+                this.hintImg = GameState.assetLoader.loadImage("word10" + this.canvas.stageNumber);
+                this.hintBanner = GameState.assetLoader.loadImage("word11" + this.canvas.stageNumber);
                 this.haloImg = GameState.assetLoader.loadImage("guanghuan");
                 this.spaceImg = GameState.assetLoader.loadImage("space");
             }
@@ -848,10 +848,10 @@ public final class GameScene {
                     bonus = 4000;
                 }
 
-                this.canvas.totalScore = 0;
+                this.canvas.stageBonus = 0;
                 int halfWidth = this.progressBarImg.getWidth() >> 1;
-                this.canvas.totalScore += bonus + (halfWidth - this.progressBar) * (1000 / halfWidth);
-                GameState.nextState = -19;
+                this.canvas.stageBonus += bonus + (halfWidth - this.progressBar) * (1000 / halfWidth);
+                GameState.sceneId = -19;
             } else {
                 phase = 0;
             }
@@ -926,8 +926,8 @@ public final class GameScene {
             this.renderPlay(graphics);
         }
 
-        GraphicsUtil.drawCornerIcon(graphics, this.canvas.uiFontImage, Layout.hudLabels[0], 1);
-        GraphicsUtil.drawCornerIcon(graphics, this.canvas.uiFontImage, Layout.hudLabels[1], 2);
+        GraphicsUtil.drawCornerIcon(graphics, this.canvas.uiFontImage, Layout.softKeys[0], 1);
+        GraphicsUtil.drawCornerIcon(graphics, this.canvas.uiFontImage, Layout.softKeys[1], 2);
     }
 
     public void handleKeyInPlay(int key) {
@@ -949,7 +949,7 @@ public final class GameScene {
 
                     return;
                 case 3:
-                    if (!GameState.inputBlocked && this.canvas.activeItem == targetRow) {
+                    if (!GameState.soundHalted && this.canvas.activeItem == targetRow) {
                         if (this.canvas.levelIndex < 7) {
                             this.levelOver = true;
                             phase = 0;
@@ -965,7 +965,7 @@ public final class GameScene {
                             this.transitioning = false;
                             this.selectedIndex = 0;
                             ++this.canvas.levelIndex;
-                            this.messageBox.setText(Layout.levelMessages[this.canvas.levelIndex]);
+                            this.messageBox.setText(Layout.hintRows[this.canvas.levelIndex]);
                         } else if (this.canvas.levelIndex == 8) {
                             this.state = -4;
                             ScrollMenu.selected = 0;
@@ -1013,8 +1013,8 @@ public final class GameScene {
 
                     return;
                 case 10:
-                    GameState.inputBlocked = false;
-                    this.canvas.pageIndex = 0;
+                    GameState.soundHalted = false;
+                    this.canvas.menuRow = 0;
                     this.state = -13;
             }
         }
@@ -1045,17 +1045,17 @@ public final class GameScene {
     }
 
     public void drawDialog(Graphics graphics, int x, int y, int width, int height) {
-        graphics.setClip(240 - this.canvas.dialogFrame.getWidth() / 3 + 20, y - this.canvas.dialogFrame.getHeight(), this.canvas.dialogFrame.getWidth() / 3, this.canvas.dialogFrame.getHeight());
-        graphics.drawImage(this.canvas.dialogFrame, 240 - this.canvas.dialogFrame.getWidth() / 3 + 20, y - this.canvas.dialogFrame.getHeight(), 0);
-        this.canvas.drawTiledImage(graphics, this.canvas.dialogTile, x, y, width, height);
+        graphics.setClip(240 - this.canvas.girlImage.getWidth() / 3 + 20, y - this.canvas.girlImage.getHeight(), this.canvas.girlImage.getWidth() / 3, this.canvas.girlImage.getHeight());
+        graphics.drawImage(this.canvas.girlImage, 240 - this.canvas.girlImage.getWidth() / 3 + 20, y - this.canvas.girlImage.getHeight(), 0);
+        this.canvas.drawTiledImage(graphics, this.canvas.talkImage, x, y, width, height);
         graphics.setClip(0, 0, 240, 320);
         this.messageBox.paintParagraph(graphics, x + 7, y + 20, 16777215, this.selectedIndex);
         if (this.selectedIndex > 0) {
-            this.canvas.drawMarker(graphics, 120, y + 2, 1);
+            this.canvas.drawPageArrow(graphics, 120, y + 2, 1);
         }
 
         if (this.messageBox != null && this.selectedIndex < this.messageBox.getLineCount() - 1) {
-            this.canvas.drawMarker(graphics, 120, y + height - 19, 0);
+            this.canvas.drawPageArrow(graphics, 120, y + height - 19, 0);
         }
 
     }
@@ -1071,9 +1071,9 @@ public final class GameScene {
         }
 
         if (ScrollMenu.savedSelection == 0 || ScrollMenu.savedSelection == 2) {
-            level.load("/sce/LV" + this.canvas.levelIds[this.canvas.levelIndex]);
+            level.load("/sce/LV" + this.canvas.levelSlots[this.canvas.levelIndex]);
             if (ScrollMenu.savedSelection == 2) {
-                this.canvas.movesLeft = this.canvas.levelCodes[this.canvas.levelIndex];
+                this.canvas.movesLeft = this.canvas.levelBuffer[this.canvas.levelIndex];
             }
         } else if (ScrollMenu.savedSelection == 1) {
             level.load("/sce/LV" + GameConstants.ZONE_FLAT_TABLE[this.canvas.levelIndex]);
@@ -1299,11 +1299,11 @@ public final class GameScene {
 
     public void setPhase(int action) {
         for (int i = 0; i < 4; ++i) {
-            this.canvas.spinCounts[i] = 0;
+            this.canvas.scrollOffsets[i] = 0;
         }
 
         this.canvas.viewState = 0;
-        this.canvas.spinMode = 1;
+        this.canvas.visibleCount = 1;
         this.canvas.boardReady = true;
         this.pendingAction = action;
     }

@@ -23,9 +23,9 @@ public class GameState extends Canvas implements Runnable {
     public Image logoImage;
     public Image startImage;
     public Image uiFontImage;
-    public Image wordTwoImage;
-    public Image wordImage;
-    public Image ui4Image;
+    public Image tileImage;
+    public Image highlightImage;
+    public Image digitImg;
     public Image word3Image;
     public Image talkImage;
     public Image jianImage;
@@ -82,7 +82,7 @@ public class GameState extends Canvas implements Runnable {
     public boolean spinning;
     public boolean animating;
     public int animIndex;
-    public boolean stopFlag;
+    public boolean cleared;
     public int spinStage;
     public int winAmount;
     public int winDigits;
@@ -106,12 +106,12 @@ public class GameState extends Canvas implements Runnable {
     public int hoverFrame;
     public boolean digitMode;
     public int[] scrollOffsets;
-    public int scrollPhase;
+    public int viewState;
     public int visibleCount;
     public int lastIndex;
     public int spareA;
     public int extraCount;
-    public int progressOffset;
+    public int activeItem;
     public int extraIndex;
     public int extraDelta;
     public int extraPos;
@@ -123,11 +123,11 @@ public class GameState extends Canvas implements Runnable {
     public int flagCol;
     public int flagRow;
     public boolean hasSave;
-    public static TextRenderer textRenderer;
+    public static BitmapFont textRenderer;
     private Image spareImage;
     public int phaseTicks;
-    public static boolean audioLocked;
-    public int cooldown;
+    public static boolean soundHalted;
+    public int soundMode;
     public int blinkState;
     public Image[] baseImages;
     public int winTimer;
@@ -137,7 +137,11 @@ public class GameState extends Canvas implements Runnable {
     public int scrollTotal;
     public int scrollPos;
     public int listIndex;
-    public int levelsPlayed;
+    public int levelIndex;
+    public int mapNumber;
+    public int movesLeft;
+    public boolean boardReady;
+    public static int lastKey;
     public byte savedLevel;
     public byte levelChoice;
     public static boolean sceneActive;
@@ -169,7 +173,7 @@ public class GameState extends Canvas implements Runnable {
         this.baseImages = new Image[3];
         this.display = display;
         this.main = main;
-        this.levelsPlayed = 0;
+        this.levelIndex = 0;
         currentScene = -1;
         sceneId = -2;
         this.keyCount = 0;
@@ -178,7 +182,7 @@ public class GameState extends Canvas implements Runnable {
         this.scrollList = new WrappedText();
         this.sideList = new WrappedText();
         soundPlayer = new SoundPlayer(0);
-        audioLocked = false;
+        soundHalted = false;
         sceneActive = false;
         this.setFullScreenMode(true);
         this.soundState = 0;
@@ -335,8 +339,8 @@ public class GameState extends Canvas implements Runnable {
             frameCounter = 0;
         }
 
-        if (this.cooldown > 0) {
-            --this.cooldown;
+        if (this.soundMode > 0) {
+            --this.soundMode;
         }
 
         switch(currentScene) {
@@ -509,6 +513,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
+        lastKey = keyCode;
         if (this.keyCount < 5) {
             this.keyQueue[this.keyCount][0] = 1;
             this.keyQueue[this.keyCount++][1] = KeyMap.mapKeyCode(keyCode);
@@ -517,6 +522,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     public void keyReleased(int keyCode) {
+        lastKey = keyCode;
         if (this.keyCount < 5) {
             this.keyQueue[this.keyCount][0] = 2;
             this.keyQueue[this.keyCount++][1] = KeyMap.mapKeyCode(keyCode);
@@ -720,7 +726,7 @@ public class GameState extends Canvas implements Runnable {
             ++stateTimer;
             return -1;
         } else {
-            return -3;
+            return -21;
         }
     }
 
@@ -780,18 +786,18 @@ public class GameState extends Canvas implements Runnable {
         stage = new ScrollMenu(this);
         this.logoImage = null;
         this.tickProgress();
-        this.parseTextTable(this.readTextFile(GameConstants.LanguageStringTable[this.stageNumber], 1));
+        this.parseTextTable(this.readTextFile(GameConstants.LANGUAGE_NAMES[this.stageNumber], 1));
         this.tickProgress();
         recordStore = new SaveStore("Game");
         this.xuantiaoImage = assetLoader.loadImage("xuantiao");
-        this.wordTwoImage = assetLoader.loadImage("word2" + this.stageNumber);
-        this.wordImage = assetLoader.loadImage("word" + this.stageNumber);
+        this.tileImage = assetLoader.loadImage("word2" + this.stageNumber);
+        this.highlightImage = assetLoader.loadImage("word" + this.stageNumber);
         this.tickProgress();
-        textRenderer = new TextRenderer();
-        Image glyphs = assetLoader.loadImage(GameConstants.LanguageStringTable[this.stageNumber]);
+        textRenderer = new BitmapFont();
+        Image glyphs = assetLoader.loadImage(GameConstants.LANGUAGE_NAMES[this.stageNumber]);
         textRenderer.loadGlyphStrip(glyphs, 7, 11);
-        textRenderer.configure(0, 26, 36, GameConstants.CharAssetNames[this.stageNumber]);
-        this.ui4Image = assetLoader.loadImage("UI4");
+        textRenderer.configure(0, 26, 36, GameConstants.CHAR_TABLES[this.stageNumber]);
+        this.digitImg = assetLoader.loadImage("UI4");
         this.word3Image = assetLoader.loadImage("word3" + this.stageNumber);
         this.talkImage = assetLoader.loadImage("talk");
         this.girlImage = assetLoader.loadImage("girl");
@@ -807,7 +813,7 @@ public class GameState extends Canvas implements Runnable {
         this.allItemImage = assetLoader.loadImage("allItem");
         this.tickProgress();
         this.loadRecords();
-        this.levelStart = this.levelsPlayed;
+        this.levelStart = this.levelIndex;
         random = new Random();
         if (recordStore.read(3) != null) {
             this.hasSave = true;
@@ -1093,8 +1099,8 @@ public class GameState extends Canvas implements Runnable {
             this.startImage = assetLoader.loadImage("start" + this.stageNumber);
         }
 
-        if (this.soundEnabled && this.soundState != 1 && this.cooldown == 0) {
-            this.stopSoundAndPlay(1);
+        if (this.soundEnabled && this.soundState != 1 && this.soundMode == 0) {
+            this.playSound(1);
             soundPlayer.play(-1);
             this.soundState = 1;
         }
@@ -1193,8 +1199,8 @@ public class GameState extends Canvas implements Runnable {
     }
 
     public void addProgress(boolean active, int limit) {
-        if (active && this.progressOffset < limit) {
-            this.progressOffset += 3;
+        if (active && this.activeItem < limit) {
+            this.activeItem += 3;
         }
 
     }
@@ -1457,8 +1463,8 @@ public class GameState extends Canvas implements Runnable {
     }
 
     private int tickSpin() {
-        if (this.soundEnabled && this.soundState != 1 && this.cooldown == 0) {
-            this.stopSoundAndPlay(2);
+        if (this.soundEnabled && this.soundState != 1 && this.soundMode == 0) {
+            this.playSound(2);
             soundPlayer.play(-1);
             this.soundState = 1;
         }
@@ -1663,7 +1669,7 @@ public class GameState extends Canvas implements Runnable {
             if (this.listIndex < this.sideList.getLineCount()) {
                 this.listIndex = this.sideList.getLineCount();
                 if (this.listIndex == this.sideList.getLineCount() && this.winAmount != 0) {
-                    if (this.levelsPlayed == this.levelSlots.length) {
+                    if (this.levelIndex == this.levelSlots.length) {
                         stage.scrollOffset = 0;
                         ScrollMenu.selected = 0;
                         sceneId = -20;
@@ -1687,7 +1693,7 @@ public class GameState extends Canvas implements Runnable {
                             this.digitMode = true;
                         }
                     } else if (this.choiceRow == 1) {
-                        if (this.levelsPlayed == this.levelSlots.length) {
+                        if (this.levelIndex == this.levelSlots.length) {
                             stage.scrollOffset = 0;
                             ScrollMenu.selected = 0;
                             sceneId = -20;
@@ -1761,12 +1767,12 @@ public class GameState extends Canvas implements Runnable {
         this.drawBaseBg(g);
 
         for(int row = 0; row < 4; ++row) {
-            g.setClip((240 - this.wordTwoImage.getWidth() >> 1) - 5, this.scrollBaseY() - 5 + 45 + row * 34 + 27, this.wordTwoImage.getWidth(), this.wordTwoImage.getHeight() / 13);
-            g.drawImage(this.wordTwoImage, (240 - this.wordTwoImage.getWidth() >> 1) - 5, this.scrollBaseY() - 5 + 45 + row * 34 + 27 - GameConstants.LEVEL_STEPS[row] * this.wordTwoImage.getHeight() / 13, 0);
+            g.setClip((240 - this.tileImage.getWidth() >> 1) - 5, this.scrollBaseY() - 5 + 45 + row * 34 + 27, this.tileImage.getWidth(), this.tileImage.getHeight() / 13);
+            g.drawImage(this.tileImage, (240 - this.tileImage.getWidth() >> 1) - 5, this.scrollBaseY() - 5 + 45 + row * 34 + 27 - GameConstants.LEVEL_STEPS[row] * this.tileImage.getHeight() / 13, 0);
         }
 
-        g.setClip((240 - this.wordTwoImage.getWidth() >> 1) - 5, this.scrollBaseY() - 5 + 45 + this.menuRow * 34 + 27, this.wordTwoImage.getWidth(), this.wordTwoImage.getHeight() / 13);
-        g.drawImage(this.wordImage, (240 - this.wordTwoImage.getWidth() >> 1) - 5, this.scrollBaseY() - 5 + 45 + this.menuRow * 34 + 27 - GameConstants.LEVEL_STEPS[this.menuRow] * this.wordTwoImage.getHeight() / 13, 0);
+        g.setClip((240 - this.tileImage.getWidth() >> 1) - 5, this.scrollBaseY() - 5 + 45 + this.menuRow * 34 + 27, this.tileImage.getWidth(), this.tileImage.getHeight() / 13);
+        g.drawImage(this.highlightImage, (240 - this.tileImage.getWidth() >> 1) - 5, this.scrollBaseY() - 5 + 45 + this.menuRow * 34 + 27 - GameConstants.LEVEL_STEPS[this.menuRow] * this.tileImage.getHeight() / 13, 0);
         GraphicsUtil.drawCornerIcon(g, this.uiFontImage, Layout.softKeys[0], 1);
         GraphicsUtil.drawCornerIcon(g, this.uiFontImage, Layout.softKeys[1], 2);
     }
@@ -1921,7 +1927,7 @@ public class GameState extends Canvas implements Runnable {
         switch(key) {
         case 10:
             sceneId = this.savedScene;
-            this.cooldown = 100;
+            this.soundMode = 100;
             break;
         default:
             break;
@@ -2135,7 +2141,7 @@ public class GameState extends Canvas implements Runnable {
 
     public void scrollStep(int targetX, int y, int width) {
         int strip;
-        if (this.scrollPhase == 0) {
+        if (this.viewState == 0) {
             for(strip = 0; strip < this.visibleCount; ++strip) {
                 this.scrollOffsets[strip] += 30;
                 if (this.scrollOffsets[strip] > targetX + width) {
@@ -2146,7 +2152,7 @@ public class GameState extends Canvas implements Runnable {
                     ++this.visibleCount;
                 }
             }
-        } else if (this.scrollPhase == 10) {
+        } else if (this.viewState == 10) {
             for(strip = 3; strip > this.visibleCount - 2; --strip) {
                 if (this.scrollOffsets[strip] < 240 + width) {
                     this.scrollOffsets[strip] += 30;
@@ -2158,12 +2164,12 @@ public class GameState extends Canvas implements Runnable {
             }
         }
 
-        if (this.scrollOffsets[3] == targetX + width && this.scrollPhase < 10) {
-            ++this.scrollPhase;
+        if (this.scrollOffsets[3] == targetX + width && this.viewState < 10) {
+            ++this.viewState;
         }
 
         if (this.scrollOffsets[0] >= 240 + width) {
-            ++this.scrollPhase;
+            ++this.viewState;
         }
 
     }
@@ -2308,11 +2314,11 @@ public class GameState extends Canvas implements Runnable {
                 System.gc();
             }
 
-            if (this.levelsPlayed % 5 != 0) {
+            if (this.levelIndex % 5 != 0) {
                 sceneActive = false;
                 this.returnFlag = true;
                 this.restartFlag = false;
-                this.stopFlag = false;
+                this.cleared = false;
                 this.totalScore += this.stageBonus;
                 sceneId = -5;
             }
@@ -2355,7 +2361,7 @@ public class GameState extends Canvas implements Runnable {
         } else if (stateTimer <= this.phaseTicks - 4) {
             this.animating = false;
             this.animIndex = 0;
-            this.stopFlag = false;
+            this.cleared = false;
             this.spinStage = 0;
             this.roundScore = 0;
             this.winAmount = 0;
@@ -2365,7 +2371,7 @@ public class GameState extends Canvas implements Runnable {
             this.choiceRow = 0;
             this.resultIndex = 0;
             this.messageIndex = 0;
-            if (this.levelsPlayed == 5) {
+            if (this.levelIndex == 5) {
                 this.listIndex = 0;
             }
 
@@ -2374,7 +2380,7 @@ public class GameState extends Canvas implements Runnable {
             this.digitMode = false;
             ++stateTimer;
         } else if (stateTimer <= this.phaseTicks - 3) {
-            if (this.levelsPlayed == 5) {
+            if (this.levelIndex == 5) {
                 this.sideList.setText(Layout.resultTexts[this.messageIndex]);
             }
 
@@ -2395,7 +2401,7 @@ public class GameState extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(1971015);
         g.fillRect(0, 0, 240, 320);
-        if (this.levelsPlayed % 5 == 0) {
+        if (this.levelIndex % 5 == 0) {
             g.setColor(16777215);
             g.drawRect(50, 151, 139, 12);
 
@@ -2504,7 +2510,7 @@ public class GameState extends Canvas implements Runnable {
         DataOutputStream out = new DataOutputStream(bytes);
 
         try {
-            out.writeInt(this.levelsPlayed);
+            out.writeInt(this.levelIndex);
             out.writeBoolean(this.restartFlag);
             out.writeInt(ScrollMenu.savedSelection);
             out.writeBoolean(this.returnFlag);
@@ -2523,7 +2529,7 @@ public class GameState extends Canvas implements Runnable {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
             try {
-                this.levelsPlayed = in.readInt();
+                this.levelIndex = in.readInt();
                 this.restartFlag = in.readBoolean();
                 ScrollMenu.savedSelection = in.readInt();
                 this.returnFlag = in.readBoolean();
@@ -2573,8 +2579,8 @@ public class GameState extends Canvas implements Runnable {
     private void handleSelectKeyUp(int key) {
     }
 
-    public void stopSoundAndPlay(int track) {
-        if (!audioLocked) {
+    public void playSound(int track) {
+        if (!soundHalted) {
             if (soundPlayer != null) {
                 soundPlayer.stop();
                 soundPlayer.close();

@@ -24,16 +24,16 @@ public final class ScrollMenu
 
     public void enter() {
         if( GameState.sceneActive ) {
-            if( GameState.scene != null ) {
-                GameState.scene.releaseResources();
-                GameState.scene = null;
+            if( GameState.gameScene != null ) {
+                GameState.gameScene.releaseResources();
+                GameState.gameScene = null;
             }
             GameState.sceneActive = false;
-            game.startRequested = false;
-            game.pendingMode = 0;
+            game.returnFlag = false;
+            game.menuRow = 0;
             ScrollMenu.selected = 0;
             scrollOffset = 0;
-            game.waitingInput = false;
+            game.restartFlag = false;
             stage = 0;
         }
         if( stage == 0 ) {
@@ -48,14 +48,14 @@ public final class ScrollMenu
                 itemCount = 0;
             }
         }
-        this.baseY = this.game.boardTop() - 5;
+        this.baseY = this.game.scrollBaseY() - 5;
     }
 
     public int updateScroll() {
-        if( game.soundEnabled && game.menuState != 1 && game.loadState == 0 ) {
-            game.setMode( 1 );
-            GameState.soundPlayer.playSound( -1 );
-            game.menuState = 1;
+        if( game.soundEnabled && game.soundState != 1 && game.soundMode == 0 ) {
+            game.playSound( 1 );
+            GameState.soundPlayer.play( -1 );
+            game.soundState = 1;
         }
 
         if( !( stage != 0 || scrollOffset <= 0 ) || !( stage != 1 || scrollOffset <= 240 ) ) {
@@ -81,7 +81,7 @@ public final class ScrollMenu
         g.setClip( 0, 0, 240, 320 );
         g.setColor( 0 );
         g.fillRect( 0, 0, 240, 320 );
-        game.drawLayers( g );
+        game.drawBaseBg( g );
         if( scrollOffset < 240 ) {
             for( int i = 0; i < 6; i++ ) {
 				g.setClip( ( 240 - game.tileImage.getWidth() >> 1 ) - scrollOffset - 5,baseY + 45 + i * 34 + 27,
@@ -129,9 +129,9 @@ public final class ScrollMenu
             }
         } 
         game.drawSideBars( g );
-        GraphicsUtil.drawCornerIcon( g, game.uiFontImage, Layout.labels[0], 1 );
+        GraphicsUtil.drawCornerIcon( g, game.uiFontImage, Layout.softKeys[0], 1 );
 		if( stage > 0 ) {
-			GraphicsUtil.drawCornerIcon( g, game.uiFontImage, Layout.labels[1], 2 );
+			GraphicsUtil.drawCornerIcon( g, game.uiFontImage, Layout.softKeys[1], 2 );
 		}
     }
 
@@ -191,27 +191,27 @@ public final class ScrollMenu
                     break;
 
                  case 1: // '\001'
-                    GameState.pendingCommand = -11;
+                    GameState.sceneId = -11;
                     break;
 
                  case 2: // '\002'
-                    GameState.pendingCommand = -10;
+                    GameState.sceneId = -10;
                     break;
 
                  case 3: // '\003'
-                    GameState.pendingCommand = -8;
+                    GameState.sceneId = -8;
                     break;
 
                  case 4: // '\004'
-                    GameState.pendingCommand = -18;
+                    GameState.sceneId = -18;
                     break;
 
                  case 5: // '\005'
                     if( !GameState.sceneActive ) {
-                        GameState.pendingCommand = -7;
+                        GameState.sceneId = -7;
                     } else {
-                        game.savedValue = GameState.defaultValue;
-                        GameState.pendingCommand = -6;
+                        game.savedScene = GameState.sceneId;
+                        GameState.sceneId = -6;
                     }
                     break;
 					
@@ -220,15 +220,15 @@ public final class ScrollMenu
                 switch( selected ) {
                  case 0: // '\0'
                  case 2: // '\002'
-                    game.credit = 0;
-                    game.bonus = 0;
-                    game.multiplier = 0;
+                    game.totalScore = 0;
+                    game.stageBonus = 0;
+                    game.mapNumber = 0;
                     savedSelection = selected;
-                    game.bonusOn = false;
-                    game.bonusLevel = 0;
-                    game.startRequested = true;
-                    game.waitingInput = false;
-                    GameState.pendingCommand = -5;
+                    game.cleared = false;
+                    game.levelIndex = 0;
+                    game.returnFlag = true;
+                    game.restartFlag = false;
+                    GameState.sceneId = -5;
                     break;
 
                  case 1: // '\001'
@@ -243,20 +243,20 @@ public final class ScrollMenu
 					break;
 
                  case 3: // '\003'
-                    game.bonusLevel = 0;
-                    game.startRequested = true;
-                    game.waitingInput = false;
+                    game.levelIndex = 0;
+                    game.returnFlag = true;
+                    game.restartFlag = false;
                     savedSelection = selected;
-                    GameState.pendingCommand = -5;
+                    GameState.sceneId = -5;
                     break;
                 } 
             } else if( stage == 2 ) {
                 switch( selected ) {
                  case 0: // '\0'
-                    game.bonusLevel = 0;
-                    game.startRequested = true;
-                    game.waitingInput = false;
-                    GameState.pendingCommand = -5;
+                    game.levelIndex = 0;
+                    game.returnFlag = true;
+                    game.restartFlag = false;
+                    GameState.sceneId = -5;
                     break;
 
                  case 1: // '\001'

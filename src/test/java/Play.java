@@ -1,0 +1,114 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+// Starts Main on MicroEmulator's headless device in this JVM, then plays GameState frame by frame.
+public class Play {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private final Common emulator;
+    public Main main;
+    public GameState game;
+    private final Graphics g = Image.createImage(240, 320).getGraphics();
+
+    private Play(Common emulator) {
+        this.emulator = emulator;
+    }
+
+    // a new phone: empty record stores
+    public static Play start() throws Exception {
+        Headless headless = new Headless();
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        Common emulator = (Common) field.get(headless);
+        List<String> args = new ArrayList<String>();
+        args.add("--rms");
+        args.add("memory");
+        args.add("--usesystemclassloader");
+        args.add("Main");
+        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        return new Play(emulator).launch();
+    }
+
+    // the same phone, the game started again: the records stay
+    public Play restart() throws Exception {
+        return new Play(this.emulator).launch();
+    }
+
+    private Play launch() throws Exception {
+        this.emulator.initMIDlet(true);
+        this.main = (Main) MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 100 && !(Display.getDisplay(this.main).getCurrent() instanceof GameState); i++) {
+            Thread.sleep(50);
+        }
+
+        this.game = (GameState) Display.getDisplay(this.main).getCurrent();
+        // the test drives the frames: stop the game's own loop
+        this.game.pause();
+        Thread.sleep(300);
+        return this;
+    }
+
+    public int scene() {
+        return GameState.currentScene;
+    }
+
+    public void frame() {
+        this.game.paint(this.g);
+    }
+
+    public void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            this.frame();
+        }
+    }
+
+    public void key(int code) {
+        this.game.keyPressed(code);
+        this.frame();
+        this.game.keyReleased(code);
+        this.frame();
+    }
+
+    // plays frames until the scene is reached; fails after max frames
+    public void until(int scene, int max) {
+        for (int i = 0; i < max && this.scene() != scene; i++) {
+            this.frame();
+        }
+
+        if (this.scene() != scene) {
+            throw new AssertionError("scene " + this.scene() + " instead of " + scene);
+        }
+    }
+
+    // logo, flags (the language at column, row), loading, sound off, title: the main menu
+    public Play toMenu(int column, int row) {
+        this.until(-21, 200);
+        for (int i = 0; i < column; i++) {
+            this.key(RIGHT);
+        }
+
+        for (int i = 0; i < row; i++) {
+            this.key(DOWN);
+        }
+
+        this.key(SOFT_LEFT);
+        this.until(-14, 50);
+        this.key(DOWN);
+        this.key(SOFT_LEFT);
+        this.until(-9, 50);
+        this.key(FIRE);
+        this.until(-4, 50);
+        return this;
+    }
+}

@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void startReachesTheMainMenuInEnglishWithSoundOff() throws Exception {
+        Play play = Play.start();
+        assertEquals(-2, play.scene());
+        play.toMenu(0, 0);
+        assertEquals(-4, play.scene());
+        assertEquals(0, play.game.stageNumber);
+        assertEquals("Yes", Layout.optionsText);
+        assertFalse(play.game.soundEnabled);
+    }
+}
