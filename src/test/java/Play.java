@@ -91,6 +91,68 @@ public class Play {
         }
     }
 
+    // from the main menu: each item by its row, confirmed with the left soft key
+    public Play menu(int... rows) {
+        for (int row : rows) {
+            for (int i = 0; i < row; i++) {
+                this.key(DOWN);
+            }
+
+            this.key(SOFT_LEFT);
+            this.frames(10);
+        }
+
+        return this;
+    }
+
+    public Sprite player() {
+        return GameScene.level.sprites[GameScene.level.playerIndex];
+    }
+
+    // the player stands still and takes the next arrow key
+    public boolean ready() {
+        GameScene s = GameState.gameScene;
+        return this.scene() == -5 && s != null && s.lastState >= 41 && !s.levelOver && s.endPhase == 0
+                && this.game.viewState == 11 && this.game.activeItem == GameScene.targetRow && this.player().active
+                && !this.player().moving && s.effectState == 0 && !s.canMove
+                && s.selectedIndex == s.messageBox.getLineCount();
+    }
+
+    public void waitReady() {
+        for (int i = 0; i < 300 && !this.ready(); i++) {
+            this.frame();
+        }
+
+        if (!this.ready()) {
+            throw new AssertionError("the level is not ready");
+        }
+    }
+
+    public void waitReadyOrMessage() {
+        for (int i = 0; i < 300 && !(this.scene() == -5 && GameState.gameScene.lastState >= 41 && this.game.activeItem == GameScene.targetRow && this.game.viewState == 11); i++) {
+            this.frame();
+        }
+    }
+
+    // one slide; the hit bar's beats are answered as they reach the middle
+    public void slide(int code) {
+        this.key(code);
+        for (int i = 0; i < 600; i++) {
+            GameScene s = GameState.gameScene;
+            if (s == null || s.levelOver || s.endPhase > 0 || this.scene() != -5 || this.ready()) {
+                return;
+            }
+
+            if (s.canMove && s.hitValue > -1) {
+                this.key(new int[]{0, UP, DOWN, LEFT, RIGHT}[s.hitValue]);
+            } else {
+                this.frame();
+            }
+        }
+
+        throw new AssertionError("the player did not stop");
+    }
+
     // logo, flags (the language at column, row), loading, sound off, title: the main menu
     public Play toMenu(int column, int row) {
         this.until(-21, 200);
@@ -104,6 +166,13 @@ public class Play {
 
         this.key(SOFT_LEFT);
         this.until(-14, 50);
+        // the loading bar's repaints are painted by the device's own event thread: let them pass
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+
         this.key(DOWN);
         this.key(SOFT_LEFT);
         this.until(-9, 50);
