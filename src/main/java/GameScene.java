@@ -705,6 +705,8 @@ public final class GameScene {
             this.timeLimit = 2400;
             this.pendingAction = 0;
             this.endPhase = 0;
+            this.effectState = 0;
+            this.effectStep = 0;
             this.canMove = false;
             this.waitTimer = 5;
             targetRow = 9;
