@@ -46,6 +46,9 @@ public class Play {
     }
 
     private Play launch() throws Exception {
+        // a phone starts the game in a new VM: the menu's statics start at zero
+        ScrollMenu.stage = 0;
+        ScrollMenu.savedSelection = 0;
         this.emulator.initMIDlet(true);
         this.main = (Main) MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 100 && !(Display.getDisplay(this.main).getCurrent() instanceof GameState); i++) {
@@ -94,7 +97,7 @@ public class Play {
     // from the main menu: each item by its row, confirmed with the left soft key
     public Play menu(int... rows) {
         for (int row : rows) {
-            for (int i = 0; i < row; i++) {
+            while (ScrollMenu.selected != row) {
                 this.key(DOWN);
             }
 
