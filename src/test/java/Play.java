@@ -1,6 +1,10 @@
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -16,6 +20,7 @@ import org.microemu.device.j2se.J2SEDevice;
 public class Play {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    private static Map<Integer, String[]> solutions;
     private final Common emulator;
     public Main main;
     public GameState game;
@@ -154,6 +159,77 @@ public class Play {
         }
 
         throw new AssertionError("the player did not stop");
+    }
+
+    // solutions.txt: level, the keys to its goal, for zone 0 also keys that only stop at walls
+    public static String[] solution(int level) throws Exception {
+        if (solutions == null) {
+            solutions = new HashMap<Integer, String[]>();
+            BufferedReader in = new BufferedReader(new InputStreamReader(Play.class.getResourceAsStream("/solutions.txt")));
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                String[] words = line.split(" ");
+                solutions.put(Integer.valueOf(words[0]), new String[]{words[1], words.length > 2 ? words[2] : ""});
+            }
+        }
+
+        return solutions.get(level);
+    }
+
+    // the key for a stored direction on the loaded level, which the game may have mirrored
+    public static int keyFor(char direction, int level) throws Exception {
+        BufferedReader in = new BufferedReader(new InputStreamReader(Play.class.getResourceAsStream("/sce/LV" + level)));
+        boolean flipX = false, flipY = false;
+        int i = 0;
+        for (String line = in.readLine(); line != null; line = in.readLine(), i++) {
+            String[] numbers = line.split(" ");
+            int x = Integer.parseInt(numbers[1]), y = Integer.parseInt(numbers[2]);
+            flipX |= x != 7 && GameScene.level.sprites[i].baseX != 15 + 15 * x;
+            flipY |= y != 7 && GameScene.level.sprites[i].baseY != 81 + 15 * y;
+        }
+
+        switch (direction) {
+            case 'U': return flipY ? DOWN : UP;
+            case 'D': return flipY ? UP : DOWN;
+            case 'L': return flipX ? RIGHT : LEFT;
+            default: return flipX ? LEFT : RIGHT;
+        }
+    }
+
+    // the level on the board: modes 0 and 2 draw theirs, free play takes them in order
+    public int level() {
+        return ScrollMenu.savedSelection == 1 ? GameConstants.ZONE_FLAT_TABLE[this.game.levelIndex] : this.game.levelSlots[this.game.levelIndex];
+    }
+
+    // closes the first level's message, then waits for the player
+    public void enterLevel() {
+        this.waitReadyOrMessage();
+        if (GameState.gameScene.selectedIndex < GameState.gameScene.messageBox.getLineCount()) {
+            this.key(FIRE);
+        }
+
+        this.waitReady();
+    }
+
+    public void play(String keys) throws Exception {
+        for (char k : keys.toCharArray()) {
+            this.slide(keyFor(k, this.level()));
+        }
+    }
+
+    // plays the level to its goal, then on to the next level or scene
+    public void solve() throws Exception {
+        int index = this.game.levelIndex;
+        this.enterLevel();
+        this.play(solution(this.level())[0]);
+        if (!GameState.gameScene.levelOver) {
+            throw new AssertionError("LV" + this.level() + " not ended");
+        }
+
+        for (int i = 0; i < 200 && this.game.levelIndex == index; i++) {
+            this.frame();
+        }
+
+        this.frames(40);
     }
 
     // logo, flags (the language at column, row), loading, sound off, title: the main menu
