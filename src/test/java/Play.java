@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -13,6 +15,7 @@ import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
@@ -36,6 +39,15 @@ public class Play {
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common emulator = (Common) field.get(headless);
+        // the test paints every frame itself: the device's own repaints are dropped
+        Field context = Headless.class.getDeclaredField("context");
+        context.setAccessible(true);
+        Field screen = context.get(headless).getClass().getDeclaredField("displayComponent");
+        screen.setAccessible(true);
+        screen.set(context.get(headless), new NoUiDisplayComponent() {
+            public void repaintRequest(int x, int y, int width, int height) {
+            }
+        });
         List<String> args = new ArrayList<String>();
         args.add("--rms");
         args.add("memory");
@@ -61,9 +73,15 @@ public class Play {
         }
 
         this.game = (GameState) Display.getDisplay(this.main).getCurrent();
-        // the test drives the frames: stop the game's own loop
+        // the test drives the frames: stop the game's own loop, let the device's events (showNotify) pass
         this.game.pause();
-        Thread.sleep(300);
+        final CountDownLatch events = new CountDownLatch(1);
+        Display.getDisplay(this.main).callSerially(new Runnable() {
+            public void run() {
+                events.countDown();
+            }
+        });
+        events.await(5, TimeUnit.SECONDS);
         return this;
     }
 
@@ -245,13 +263,6 @@ public class Play {
 
         this.key(SOFT_LEFT);
         this.until(-14, 50);
-        // the loading bar's repaints are painted by the device's own event thread: let them pass
-        try {
-            Thread.sleep(300);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-
         this.key(DOWN);
         this.key(SOFT_LEFT);
         this.until(-9, 50);

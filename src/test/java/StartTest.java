@@ -8,6 +8,7 @@ public class StartTest {
     @Test
     public void startReachesTheMainMenuInEnglishWithSoundOff() throws Exception {
         Play play = Play.start();
+        play.frame();
         assertEquals(-2, play.scene());
         play.toMenu(0, 0);
         assertEquals(-4, play.scene());
