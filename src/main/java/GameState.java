@@ -1694,6 +1694,7 @@ public class GameState extends Canvas implements Runnable {
                         }
                     } else if (this.choiceRow == 1) {
                         if (this.levelIndex == this.levelSlots.length) {
+                            this.totalScore += this.stageBonus;
                             stage.scrollOffset = 0;
                             ScrollMenu.selected = 0;
                             sceneId = -20;
@@ -2521,6 +2522,7 @@ public class GameState extends Canvas implements Runnable {
 
         byte[] data = bytes.toByteArray();
         recordStore.write(3, data);
+        this.hasSave = true;
     }
 
     public void restoreRecords() {

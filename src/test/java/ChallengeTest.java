@@ -43,4 +43,29 @@ public class ChallengeTest {
         assertEquals("BCA", next.game.playerNames[0]);
         assertEquals(total, next.game.scores[0]);
     }
+
+    @Test
+    public void decliningTheLastSlotMachineStillAddsItsBonusToTheSavedScore() throws Exception {
+        Play play = Play.start().toMenu(0, 0).menu(0, 0);
+        int total = 0;
+        for (int i = 1; i <= 20; i++) {
+            play.solve();
+            if (i % 5 == 0) {
+                play.until(-12, 100);
+                if (i == 5) {
+                    // the rules are shown at the first slot machine only
+                    play.key(Play.FIRE);
+                }
+
+                play.key(Play.DOWN);
+                total = play.game.totalScore + play.game.stageBonus;
+                play.key(Play.FIRE);
+            }
+        }
+
+        play.until(-17, 100);
+        play.key(Play.SOFT_LEFT);
+        play.until(-18, 10);
+        assertEquals(total, play.game.scores[0]);
+    }
 }
