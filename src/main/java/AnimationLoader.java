@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -162,7 +163,7 @@ public final class AnimationLoader {
 					stream.close();
 					stream = getClass().getResourceAsStream(currentName + ".anj");
 					data = new byte[dataLength];
-					stream.read(data, 0, dataLength);
+					new DataInputStream(stream).readFully(data);
 					stream.close();
 				} catch (IOException ex) {
 				}

@@ -48,9 +48,9 @@ public class BitmapFont {
             startX = x - (glyphWidth * text.length());
         }
         if ((anchor & 2) > 0) {
-            startY = y - ((text.length() * glyphHeight) / 2);
+            startY = y - (glyphHeight / 2);
         } else if ((anchor & 32) > 0) {
-            startY = y - ((text.length() * glyphHeight) / 2);
+            startY = y - glyphHeight;
         }
         for (int i = 0; i < text.length(); i++) {
             if (((text.charAt(i) >= 'a' && text.charAt(i) <= 'z') || (text.charAt(i) >= 'A' && text.charAt(i) <= 'Z')) && this.firstLetterIndex > -1) {

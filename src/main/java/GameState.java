@@ -2426,8 +2426,13 @@ public class GameState extends Canvas implements Runnable {
         String text;
 
         try {
-            byte[] raw = new byte[in.available()];
-            in.read(raw);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            int b;
+            while((b = in.read()) != -1) {
+                bytes.write(b);
+            }
+
+            byte[] raw = bytes.toByteArray();
             int count = 0;
             int start = 0;
             if (mode == 0) {

@@ -91,7 +91,7 @@ public class LevelData {
         }
 
         byte[] data = bytes.toByteArray();
-        int[] values = new int[data.length / 2 + 1];
+        int[] values = new int[(data.length + 1) / 2 + 1];
         int number = 0;
         int sign = 1;
         boolean inNumber = false;

@@ -25,17 +25,24 @@ public class SaveStore {
     }
 
     public void write(int id, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(this.name, true);
+            store = RecordStore.openRecordStore(this.name, true);
             // record ids are handed out in turn: empty records fill the ids below this one
             while (store.getNextRecordID() <= id) {
                 store.addRecord(null, 0, 0);
             }
 
             store.setRecord(id, data, 0, data.length);
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
         }
     }
 }

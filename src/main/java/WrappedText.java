@@ -62,6 +62,9 @@ public class WrappedText {
         this.text = text;
         this.textLength = text.length();
         if (this.textLength == 0) {
+            this.lineStarts = new int[2];
+            this.rows = 0;
+            this.lineCount = 0;
             return;
         }
         this.lineStarts = new int[this.textLength + 1];
@@ -139,7 +142,10 @@ public class WrappedText {
                     text.substring(this.position, this.position + 1);
                     this.wordWidth = GameState.textRenderer.glyphWidth;
                     if (this.lineWidth + this.wordWidth > this.lineWidthLimit) {
+                        --this.position;
                         this.breakLine(0);
+                        ++this.position;
+                        this.lineWidth = this.wordWidth;
                     } else {
                         this.lineWidth += this.wordWidth;
                     }

@@ -29,4 +29,13 @@ public class LevelsTest {
 
         assertEquals(0, play.game.levelIndex);
     }
+
+    @Test
+    public void aLevelFileEndingInASingleDigitKeepsItsLastNumber() throws Exception {
+        Play.start();
+        LevelData level = new LevelData();
+        level.load("/oddlevel");
+        assertEquals(1, level.spriteCount);
+        assertEquals(1, level.sprites[0].restState);
+    }
 }

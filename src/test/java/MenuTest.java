@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -29,5 +32,18 @@ public class MenuTest {
         play.frames(10);
         play.key(Play.SOFT_RIGHT);
         assertEquals(0, ScrollMenu.stage);
+    }
+
+    @Test
+    public void anEmptyTextAfterALongerOneShowsNoLines() throws Exception {
+        Play.start();
+        WrappedText box = new WrappedText();
+        box.setSize(200, 100);
+        box.setText("Slide until something stops you./nThen slide again.");
+        box.setText("");
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        box.paintAll(g, 0, 0, 16777215);
+        box.paintParagraph(g, 0, 0, 16777215, 0);
+        assertEquals(0, box.getHeight());
     }
 }
