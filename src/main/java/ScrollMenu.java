@@ -141,7 +141,7 @@ public final class ScrollMenu
 
     public void handleKey( int keyCode ) {
         switch( keyCode ) {
-         case 2: // '\002'
+         case 2:
             if( scrollOffset % 240 != 0 ) {
                 break;
             }
@@ -152,7 +152,7 @@ public final class ScrollMenu
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if( scrollOffset % 240 != 0 ) {
                 break;
             }
@@ -163,7 +163,7 @@ public final class ScrollMenu
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if( scrollOffset % 240 != 0 ) {
                 break;
             }
@@ -179,34 +179,34 @@ public final class ScrollMenu
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if( scrollOffset % 240 != 0 ) {
                 break;
             }
             if( stage == 0 ) {
                 switch( selected ) {
-                 case 0: // '\0'
+                 case 0:
                     stage++;
                     itemCount = 3;
                     break;
 
-                 case 1: // '\001'
+                 case 1:
                     GameState.sceneId = -11;
                     break;
 
-                 case 2: // '\002'
+                 case 2:
                     GameState.sceneId = -10;
                     break;
 
-                 case 3: // '\003'
+                 case 3:
                     GameState.sceneId = -8;
                     break;
 
-                 case 4: // '\004'
+                 case 4:
                     GameState.sceneId = -18;
                     break;
 
-                 case 5: // '\005'
+                 case 5:
                     if( !GameState.sceneActive ) {
                         GameState.sceneId = -7;
                     } else {
@@ -218,8 +218,8 @@ public final class ScrollMenu
                 } 
             } else if( stage == 1 ) {
                 switch( selected ) {
-                 case 0: // '\0'
-                 case 2: // '\002'
+                 case 0:
+                 case 2:
                     game.totalScore = 0;
                     game.stageBonus = 0;
                     game.mapNumber = 0;
@@ -231,7 +231,7 @@ public final class ScrollMenu
                     GameState.sceneId = -5;
                     break;
 
-                 case 1: // '\001'
+                 case 1:
                     savedSelection = selected;
                     selected = 0;
                     stage++;
@@ -242,7 +242,7 @@ public final class ScrollMenu
                     }
 					break;
 
-                 case 3: // '\003'
+                 case 3:
                     game.levelIndex = 0;
                     game.returnFlag = true;
                     game.restartFlag = false;
@@ -252,14 +252,14 @@ public final class ScrollMenu
                 } 
             } else if( stage == 2 ) {
                 switch( selected ) {
-                 case 0: // '\0'
+                 case 0:
                     game.levelIndex = 0;
                     game.returnFlag = true;
                     game.restartFlag = false;
                     GameState.sceneId = -5;
                     break;
 
-                 case 1: // '\001'
+                 case 1:
                     game.restoreRecords();
                     break;
                 } 
