@@ -905,7 +905,7 @@ public class GameState extends Canvas implements Runnable {
         g.setColor(1971015);
         g.fillRect(0, 0, 240, 320);
         this.drawBackdrop(g);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(313249);
         if (!this.menuOpen) {
             g.drawRect(-1, 177, 241, 16);
@@ -990,7 +990,7 @@ public class GameState extends Canvas implements Runnable {
     private void drawIntro(Graphics g) {
         g.setColor(1971015);
         g.fillRect(0, 0, 240, 320);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.drawBackdrop(g);
         g.setColor(16777215);
         if (stateTimer == 20) {
@@ -1058,7 +1058,7 @@ public class GameState extends Canvas implements Runnable {
         g.setColor(1971015);
         g.fillRect(0, 0, 240, 320);
         this.drawBackdrop(g);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
         g.setClip(0, 95, 240, 180);
 
@@ -1310,7 +1310,7 @@ public class GameState extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);
         g.fillRect(0, 0, 240, 320);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.drawBackdrop(g);
         if (this.optionRow == 0) {
             GraphicsUtil.drawDirectionArrow(g, 21, 155, 1, 16776960);
@@ -1840,7 +1840,7 @@ public class GameState extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(1971015);
         g.fillRect(0, 0, 240, 320);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(313249);
         if (!this.optionFlag) {
             g.drawRect(-1, 177, 241, 16);
@@ -1920,7 +1920,7 @@ public class GameState extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(1971015);
         g.fillRect(0, 0, 240, 320);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.scrollList.paintParagraph(g, 0, 0, 16777215, 0);
     }
 

@@ -82,7 +82,7 @@ public final class GraphicsUtil {
         int i4;
         int i5;
         graphics.setClip(0, 0, 240, 320);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (KeyMap.toDirection(i) == 1) {
             i3 = 40;
             i4 = 238;

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -28,7 +27,7 @@ public final class SoundPlayer implements PlayerListener {
 			player = Manager.createPlayer(stream, "audio/" + mimeSubtype);
 			player.addPlayerListener(this);
 			player.realize();
-			volumeControl = (VolumeControl) ((Controllable) player)
+			volumeControl = (VolumeControl) player
 					.getControl("VolumeControl");
 			stream = null;
 			System.gc();
@@ -56,7 +55,7 @@ public final class SoundPlayer implements PlayerListener {
 		if (GameState.soundHalted) {
 			return;
 		}
-		if ((player != null) && (player.getState() != 400)) {
+		if ((player != null) && (player.getState() != Player.STARTED)) {
 			try {
 				if (loopCount != 0) {
 					player.setLoopCount(loopCount);
@@ -77,13 +76,13 @@ public final class SoundPlayer implements PlayerListener {
 			if (player == null) {
 				return;
 			}
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				player.stop();
 			}
-			if (player.getState() == 300) {
+			if (player.getState() == Player.PREFETCHED) {
 				player.deallocate();
 			}
-			if (player.getState() == 200) {
+			if (player.getState() == Player.REALIZED) {
 				player.deallocate();
 			}
 		} catch (Exception e) {
@@ -98,13 +97,13 @@ public final class SoundPlayer implements PlayerListener {
 			if (player == null) {
 				return;
 			}
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				player.stop();
 			}
-			if (player.getState() == 300) {
+			if (player.getState() == Player.PREFETCHED) {
 				player.deallocate();
 			}
-			if (player.getState() == 200) {
+			if (player.getState() == Player.REALIZED) {
 				player.deallocate();
 			}
 		} catch (Exception e) {
@@ -143,7 +142,6 @@ public final class SoundPlayer implements PlayerListener {
 		fileExtension = null;
 		mimeSubtype = null;
 		System.gc();
-		return;
 	}
 
 	public void seek(long position) {
