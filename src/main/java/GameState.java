@@ -269,49 +269,49 @@ public class GameState extends Canvas implements Runnable {
                 this.loadFlagAssets();
                 break;
             case -20:
-                this.enterFlag();
+                this.enterRunEnd();
                 break;
             case -19:
-                this.initBoot();
+                this.enterSlotLoading();
                 break;
             case -18:
                 this.enterScoreList();
                 break;
             case -17:
-                this.enterRecord();
+                this.enterNameEntry();
                 break;
             case -16:
-                this.enterMenu();
+                this.enterResume();
                 break;
             case -15:
                 this.enterSpare();
                 break;
             case -14:
-                this.enterOptionScreen();
+                this.enterSoundQuestion();
                 break;
             case -13:
-                this.enterSpinNone();
+                this.enterPause();
                 break;
             case -12:
-                this.enterEmpty();
+                this.enterSpin();
                 break;
             case -11:
                 this.initPanel();
                 break;
             case -10:
-                this.resetSelection();
+                this.enterOptions();
                 break;
             case -9:
-                this.resetTimers();
+                this.enterTitle();
                 break;
             case -8:
-                this.initBars();
+                this.enterCredits();
                 break;
             case -7:
-                this.startSplash();
+                this.enterExit();
                 break;
             case -6:
-                this.closeMenu();
+                this.enterQuitConfirm();
                 break;
             case -5:
                 this.startGameScene();
@@ -348,28 +348,28 @@ public class GameState extends Canvas implements Runnable {
             nextScene = this.flagTick();
             break;
         case -20:
-            nextScene = this.tickLogo();
+            nextScene = this.tickRunEnd();
             break;
         case -19:
-            nextScene = this.tickBoot();
+            nextScene = this.tickSlotLoading();
             break;
         case -18:
-            nextScene = this.tickFreeze();
+            nextScene = this.tickScores();
             break;
         case -17:
             nextScene = this.tickBlink();
             break;
         case -16:
-            nextScene = this.tickNone();
+            nextScene = this.tickResume();
             break;
         case -15:
             nextScene = this.tickNothing();
             break;
         case -14:
-            nextScene = this.tickNothing2();
+            nextScene = this.tickSoundQuestion();
             break;
         case -13:
-            nextScene = this.tickSoundStop();
+            nextScene = this.tickPause();
             break;
         case -12:
             nextScene = this.tickSpin();
@@ -378,19 +378,19 @@ public class GameState extends Canvas implements Runnable {
             nextScene = this.tickPanel();
             break;
         case -10:
-            nextScene = this.tickResult();
+            nextScene = this.tickOptions();
             break;
         case -9:
-            nextScene = this.tickLoad();
+            nextScene = this.tickTitle();
             break;
         case -8:
-            nextScene = this.tickCursorDelay();
+            nextScene = this.tickCredits();
             break;
         case -7:
-            nextScene = this.tickWait();
+            nextScene = this.tickExit();
             break;
         case -6:
-            nextScene = this.tickOnly();
+            nextScene = this.tickQuitConfirm();
             break;
         case -5:
             nextScene = this.tickGameScene();
@@ -422,10 +422,10 @@ public class GameState extends Canvas implements Runnable {
             this.drawFlagBoard(g);
             break;
         case -20:
-            this.drawSideList(g);
+            this.drawRunEnd(g);
             break;
         case -19:
-            this.drawBootBar(g);
+            this.drawSlotLoading(g);
             break;
         case -18:
             this.drawScores(g);
@@ -434,16 +434,16 @@ public class GameState extends Canvas implements Runnable {
             this.drawNameEntry(g);
             break;
         case -16:
-            this.drawWrappedPage(g);
+            this.drawResume(g);
             break;
         case -15:
             this.drawSplash(g);
             break;
         case -14:
-            this.drawOptionToggle(g);
+            this.drawSoundQuestion(g);
             break;
         case -13:
-            this.drawSelectMenu(g);
+            this.drawPause(g);
             break;
         case -12:
             this.drawSpinPanel(g);
@@ -452,7 +452,7 @@ public class GameState extends Canvas implements Runnable {
             this.drawPanel(g);
             break;
         case -10:
-            this.drawOptionScreen(g);
+            this.drawOptions(g);
             break;
         case -9:
             this.drawStartScreen(g);
@@ -461,10 +461,10 @@ public class GameState extends Canvas implements Runnable {
             this.drawCredits(g);
             break;
         case -7:
-            this.drawIntro(g);
+            this.drawExit(g);
             break;
         case -6:
-            this.drawMainMenu(g);
+            this.drawQuitConfirm(g);
             break;
         case -5:
             this.drawGameScene(g);
@@ -485,16 +485,16 @@ public class GameState extends Canvas implements Runnable {
         if (sceneId != currentScene) {
             switch(currentScene) {
             case -12:
-                this.leaveEmpty();
+                this.leaveSpin();
                 break;
             case -9:
                 this.releaseStartImages();
                 break;
             case -7:
-                this.exitIntro();
+                this.leaveExit();
                 break;
             case -6:
-                this.leaveMenu();
+                this.leaveQuitConfirm();
                 break;
             case -5:
                 this.releaseGameScene();
@@ -539,25 +539,25 @@ public class GameState extends Canvas implements Runnable {
                     this.handleFlagKey(this.keyQueue[this.keyIndex++][1]);
                     continue;
                 }
-                this.handleFlagNone(this.keyQueue[this.keyIndex++][1]);
+                this.handleFlagKeyUp(this.keyQueue[this.keyIndex++][1]);
             }
             break;
         case -20:
             while(this.keyIndex < this.keyCount) {
                 if (this.keyQueue[this.keyIndex][0] == 1) {
-                    this.handleSelectKey(this.keyQueue[this.keyIndex++][1]);
+                    this.handleRunEndKey(this.keyQueue[this.keyIndex++][1]);
                     continue;
                 }
-                this.handleSelectKeyUp(this.keyQueue[this.keyIndex++][1]);
+                this.handleRunEndKeyUp(this.keyQueue[this.keyIndex++][1]);
             }
             break;
         case -19:
             while(this.keyIndex < this.keyCount) {
                 if (this.keyQueue[this.keyIndex][0] == 1) {
-                    this.handleBootKey(this.keyQueue[this.keyIndex++][1]);
+                    this.handleSlotLoadingKey(this.keyQueue[this.keyIndex++][1]);
                     continue;
                 }
-                this.handleBootKeyUp(this.keyQueue[this.keyIndex++][1]);
+                this.handleSlotLoadingKeyUp(this.keyQueue[this.keyIndex++][1]);
             }
             break;
         case -18:
@@ -566,7 +566,7 @@ public class GameState extends Canvas implements Runnable {
                     this.handleScoresKey(this.keyQueue[this.keyIndex++][1]);
                     continue;
                 }
-                this.handleScoresNone(this.keyQueue[this.keyIndex++][1]);
+                this.handleScoresKeyUp(this.keyQueue[this.keyIndex++][1]);
             }
             break;
         case -17:
@@ -575,16 +575,16 @@ public class GameState extends Canvas implements Runnable {
                     this.handleNameKey(this.keyQueue[this.keyIndex++][1]);
                     continue;
                 }
-                this.handleNameNone(this.keyQueue[this.keyIndex++][1]);
+                this.handleNameKeyUp(this.keyQueue[this.keyIndex++][1]);
             }
             break;
         case -16:
             while(this.keyIndex < this.keyCount) {
                 if (this.keyQueue[this.keyIndex][0] == 1) {
-                    this.handleBackKey(this.keyQueue[this.keyIndex++][1]);
+                    this.handleResumeKey(this.keyQueue[this.keyIndex++][1]);
                     continue;
                 }
-                this.handleBackNone(this.keyQueue[this.keyIndex++][1]);
+                this.handleResumeKeyUp(this.keyQueue[this.keyIndex++][1]);
             }
             break;
         case -15:
@@ -599,19 +599,19 @@ public class GameState extends Canvas implements Runnable {
         case -14:
             while(this.keyIndex < this.keyCount) {
                 if (this.keyQueue[this.keyIndex][0] == 1) {
-                    this.handleOptionKeys(this.keyQueue[this.keyIndex++][1]);
+                    this.handleSoundQuestionKey(this.keyQueue[this.keyIndex++][1]);
                     continue;
                 }
-                this.handleOptionNone(this.keyQueue[this.keyIndex++][1]);
+                this.handleSoundQuestionKeyUp(this.keyQueue[this.keyIndex++][1]);
             }
             break;
         case -13:
             while(this.keyIndex < this.keyCount) {
                 if (this.keyQueue[this.keyIndex][0] == 1) {
-                    this.handleMenuSelect(this.keyQueue[this.keyIndex++][1]);
+                    this.handlePauseKey(this.keyQueue[this.keyIndex++][1]);
                     continue;
                 }
-                this.handleSelectNone(this.keyQueue[this.keyIndex++][1]);
+                this.handlePauseKeyUp(this.keyQueue[this.keyIndex++][1]);
             }
             break;
         case -12:
@@ -620,7 +620,7 @@ public class GameState extends Canvas implements Runnable {
                     this.handleSpinKey(this.keyQueue[this.keyIndex++][1]);
                     continue;
                 }
-                this.handleSpinNone(this.keyQueue[this.keyIndex++][1]);
+                this.handleSpinKeyUp(this.keyQueue[this.keyIndex++][1]);
             }
             break;
         case -11:
@@ -638,7 +638,7 @@ public class GameState extends Canvas implements Runnable {
                     this.handleOptionKey(this.keyQueue[this.keyIndex++][1]);
                     continue;
                 }
-                this.handleKeyNone(this.keyQueue[this.keyIndex++][1]);
+                this.handleOptionKeyUp(this.keyQueue[this.keyIndex++][1]);
             }
             break;
         case -9:
@@ -647,34 +647,34 @@ public class GameState extends Canvas implements Runnable {
                     this.handleTitleKey(this.keyQueue[this.keyIndex++][1]);
                     continue;
                 }
-                this.handleTitleNone(this.keyQueue[this.keyIndex++][1]);
+                this.handleTitleKeyUp(this.keyQueue[this.keyIndex++][1]);
             }
             break;
         case -8:
             while(this.keyIndex < this.keyCount) {
                 if (this.keyQueue[this.keyIndex][0] == 1) {
-                    this.handleStartKey(this.keyQueue[this.keyIndex++][1]);
+                    this.handleCreditsKey(this.keyQueue[this.keyIndex++][1]);
                     continue;
                 }
-                this.handleStartNone(this.keyQueue[this.keyIndex++][1]);
+                this.handleCreditsKeyUp(this.keyQueue[this.keyIndex++][1]);
             }
             break;
         case -7:
             while(this.keyIndex < this.keyCount) {
                 if (this.keyQueue[this.keyIndex][0] == 1) {
-                    this.handleIntroKey(this.keyQueue[this.keyIndex++][1]);
+                    this.handleExitKey(this.keyQueue[this.keyIndex++][1]);
                     continue;
                 }
-                this.handleIntroNone(this.keyQueue[this.keyIndex++][1]);
+                this.handleExitKeyUp(this.keyQueue[this.keyIndex++][1]);
             }
             break;
         case -6:
             while(this.keyIndex < this.keyCount) {
                 if (this.keyQueue[this.keyIndex][0] == 1) {
-                    this.handleMenuKey(this.keyQueue[this.keyIndex++][1]);
+                    this.handleQuitConfirmKey(this.keyQueue[this.keyIndex++][1]);
                     continue;
                 }
-                this.handleMenuNone(this.keyQueue[this.keyIndex++][1]);
+                this.handleQuitConfirmKeyUp(this.keyQueue[this.keyIndex++][1]);
             }
             break;
         case -5:
@@ -889,18 +889,18 @@ public class GameState extends Canvas implements Runnable {
         gameScene.handleKeyRelease(key);
     }
 
-    public void closeMenu() {
+    public void enterQuitConfirm() {
         this.menuOpen = false;
     }
 
-    public int tickOnly() {
+    public int tickQuitConfirm() {
         return -1;
     }
 
-    public void leaveMenu() {
+    public void leaveQuitConfirm() {
     }
 
-    public void drawMainMenu(Graphics g) {
+    public void drawQuitConfirm(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(1971015);
         g.fillRect(0, 0, 240, 320);
@@ -921,7 +921,7 @@ public class GameState extends Canvas implements Runnable {
         GraphicsUtil.drawCornerIcon(g, this.uiFontImage, Layout.softKeys[1], 2);
     }
 
-    public void handleMenuKey(int key) {
+    public void handleQuitConfirmKey(int key) {
         switch(key) {
         case 2:
         case 8:
@@ -960,16 +960,16 @@ public class GameState extends Canvas implements Runnable {
         }
     }
 
-    public void handleMenuNone(int key) {
+    public void handleQuitConfirmKeyUp(int key) {
     }
 
-    private void startSplash() {
+    private void enterExit() {
         stateTimer = 20;
         this.scrollList.setText(Layout.splashText);
         this.scrollList.setSize(240, 320);
     }
 
-    private int tickWait() {
+    private int tickExit() {
         if (this.soundEnabled && this.soundState != 0) {
             soundPlayer.stop();
             this.soundState = 0;
@@ -987,7 +987,7 @@ public class GameState extends Canvas implements Runnable {
         return -1;
     }
 
-    private void drawIntro(Graphics g) {
+    private void drawExit(Graphics g) {
         g.setColor(1971015);
         g.fillRect(0, 0, 240, 320);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -1003,10 +1003,10 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    private void exitIntro() {
+    private void leaveExit() {
     }
 
-    private void handleIntroKey(int key) {
+    private void handleExitKey(int key) {
         switch(key) {
         case 3:
             if (stateTimer == 20) {
@@ -1022,10 +1022,10 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    private void handleIntroNone(int key) {
+    private void handleExitKeyUp(int key) {
     }
 
-    private void initBars() {
+    private void enterCredits() {
         if (this.itemPositions == null) {
             this.itemPositions = new int[Layout.creditLines.length];
         }
@@ -1036,7 +1036,7 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    private int tickCursorDelay() {
+    private int tickCredits() {
         if (this.soundEnabled && this.soundState != 0) {
             soundPlayer.stop();
             this.soundState = 0;
@@ -1069,7 +1069,7 @@ public class GameState extends Canvas implements Runnable {
         GraphicsUtil.drawCornerIcon(g, this.uiFontImage, Layout.softKeys[0], 1);
     }
 
-    private void handleStartKey(int key) {
+    private void handleCreditsKey(int key) {
         switch(key) {
         case 10:
             sceneId = -4;
@@ -1080,10 +1080,10 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    private void handleStartNone(int key) {
+    private void handleCreditsKeyUp(int key) {
     }
 
-    private void resetTimers() {
+    private void enterTitle() {
         stateTimer = 0;
         this.confirmed = 0;
     }
@@ -1093,7 +1093,7 @@ public class GameState extends Canvas implements Runnable {
         this.startImage = null;
     }
 
-    private int tickLoad() {
+    private int tickTitle() {
         if (this.logoImage == null) {
             this.logoImage = assetLoader.loadImage("title");
             this.startImage = assetLoader.loadImage("start" + this.stageNumber);
@@ -1133,7 +1133,7 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    private void handleTitleNone(int key) {
+    private void handleTitleKeyUp(int key) {
     }
 
     public void drawStripes(Graphics g, int centerX, int centerY, int depth) {
@@ -1291,13 +1291,13 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    public void resetSelection() {
+    public void enterOptions() {
         this.optionRow = 0;
         this.soundToggle = this.soundEnabled;
         this.levelChoice = this.savedLevel;
     }
 
-    public int tickResult() {
+    public int tickOptions() {
         if (this.soundEnabled && this.soundState != 0) {
             soundPlayer.stop();
             this.soundState = 0;
@@ -1306,7 +1306,7 @@ public class GameState extends Canvas implements Runnable {
         return -1;
     }
 
-    public void drawOptionScreen(Graphics g) {
+    public void drawOptions(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);
         g.fillRect(0, 0, 240, 320);
@@ -1401,13 +1401,13 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    public void handleKeyNone(int key) {
+    public void handleOptionKeyUp(int key) {
     }
 
-    private void enterEmpty() {
+    private void enterSpin() {
     }
 
-    public void leaveEmpty() {
+    public void leaveSpin() {
     }
 
     public void drawAnimatedImage(Graphics g, int x, int y, Image image) {
@@ -1745,13 +1745,13 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    private void handleSpinNone(int key) {
+    private void handleSpinKeyUp(int key) {
     }
 
-    private void enterSpinNone() {
+    private void enterPause() {
     }
 
-    private int tickSoundStop() {
+    private int tickPause() {
         if (this.soundEnabled) {
             soundPlayer.release();
             soundPlayer.ready = true;
@@ -1761,7 +1761,7 @@ public class GameState extends Canvas implements Runnable {
         return -1;
     }
 
-    public void drawSelectMenu(Graphics g) {
+    public void drawPause(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -1778,7 +1778,7 @@ public class GameState extends Canvas implements Runnable {
         GraphicsUtil.drawCornerIcon(g, this.uiFontImage, Layout.softKeys[1], 2);
     }
 
-    private void handleMenuSelect(int key) {
+    private void handlePauseKey(int key) {
         switch(key) {
         case 2:
             if (this.menuRow > 0) {
@@ -1825,18 +1825,18 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    private void handleSelectNone(int key) {
+    private void handlePauseKeyUp(int key) {
     }
 
-    private void enterOptionScreen() {
+    private void enterSoundQuestion() {
         this.optionFlag = true;
     }
 
-    private int tickNothing2() {
+    private int tickSoundQuestion() {
         return -1;
     }
 
-    public void drawOptionToggle(Graphics g) {
+    public void drawSoundQuestion(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(1971015);
         g.fillRect(0, 0, 240, 320);
@@ -1855,7 +1855,7 @@ public class GameState extends Canvas implements Runnable {
         GraphicsUtil.drawCornerIcon(g, this.uiFontImage, Layout.softKeys[0], 1);
     }
 
-    private void handleOptionKeys(int key) {
+    private void handleSoundQuestionKey(int key) {
         switch(key) {
         case 2:
             if (!this.optionFlag) {
@@ -1877,7 +1877,7 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    private void handleOptionNone(int key) {
+    private void handleSoundQuestionKeyUp(int key) {
     }
 
     private void enterSpare() {
@@ -1905,18 +1905,18 @@ public class GameState extends Canvas implements Runnable {
     private void handleSplashNone(int key) {
     }
 
-    private void enterMenu() {
+    private void enterResume() {
         soundPlayer.loopsLeft = 0;
         soundPlayer.ready = true;
         this.scrollList.setText(Layout.menuText);
         this.scrollList.setSize(240, 320);
     }
 
-    private int tickNone() {
+    private int tickResume() {
         return -1;
     }
 
-    public void drawWrappedPage(Graphics g) {
+    public void drawResume(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(1971015);
         g.fillRect(0, 0, 240, 320);
@@ -1924,7 +1924,7 @@ public class GameState extends Canvas implements Runnable {
         this.scrollList.paintParagraph(g, 0, 0, 16777215, 0);
     }
 
-    private void handleBackKey(int key) {
+    private void handleResumeKey(int key) {
         switch(key) {
         case 10:
             sceneId = this.savedScene;
@@ -1936,10 +1936,10 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    private void handleBackNone(int key) {
+    private void handleResumeKeyUp(int key) {
     }
 
-    private void enterRecord() {
+    private void enterNameEntry() {
         this.blinkState = 0;
         this.newScore = this.totalScore;
         this.newRank = -1;
@@ -2062,13 +2062,13 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    private void handleNameNone(int key) {
+    private void handleNameKeyUp(int key) {
     }
 
     private void enterScoreList() {
     }
 
-    private int tickFreeze() {
+    private int tickScores() {
         if (this.soundEnabled && this.soundState != 0) {
             soundPlayer.stop();
             this.soundState = 0;
@@ -2101,7 +2101,7 @@ public class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void handleScoresNone(int key) {
+    private void handleScoresKeyUp(int key) {
     }
 
     public void saveScores() {
@@ -2302,12 +2302,12 @@ public class GameState extends Canvas implements Runnable {
         return 28;
     }
 
-    private void initBoot() {
+    private void enterSlotLoading() {
         this.phaseTicks = 34;
         stateTimer = 0;
     }
 
-    private int tickBoot() {
+    private int tickSlotLoading() {
         if (stateTimer <= this.phaseTicks - 10) {
             if (sceneActive && gameScene != null) {
                 gameScene.releaseResources();
@@ -2398,7 +2398,7 @@ public class GameState extends Canvas implements Runnable {
         return -1;
     }
 
-    private void drawBootBar(Graphics g) {
+    private void drawSlotLoading(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(1971015);
         g.fillRect(0, 0, 240, 320);
@@ -2415,10 +2415,10 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    private void handleBootKey(int key) {
+    private void handleSlotLoadingKey(int key) {
     }
 
-    private void handleBootKeyUp(int key) {
+    private void handleSlotLoadingKeyUp(int key) {
     }
 
     public String readTextFile(String name, int mode) {
@@ -2549,7 +2549,7 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    private void enterFlag() {
+    private void enterRunEnd() {
         if (sceneActive && gameScene != null) {
             gameScene.releaseResources();
             gameScene = null;
@@ -2561,7 +2561,7 @@ public class GameState extends Canvas implements Runnable {
         this.listIndex = 0;
     }
 
-    private int tickLogo() {
+    private int tickRunEnd() {
         if (stateTimer > 0) {
             --stateTimer;
         } else if (ScrollMenu.savedSelection == 0) {
@@ -2573,17 +2573,17 @@ public class GameState extends Canvas implements Runnable {
         return -1;
     }
 
-    private void drawSideList(Graphics g) {
+    private void drawRunEnd(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(1971015);
         g.fillRect(0, 0, 240, 320);
         this.sideList.paintParagraph(g, 5, 0, 16777215, this.listIndex);
     }
 
-    private void handleSelectKey(int key) {
+    private void handleRunEndKey(int key) {
     }
 
-    private void handleSelectKeyUp(int key) {
+    private void handleRunEndKeyUp(int key) {
     }
 
     public void playSound(int track) {
@@ -2676,6 +2676,6 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    private void handleFlagNone(int key) {
+    private void handleFlagKeyUp(int key) {
     }
 }
