@@ -669,10 +669,10 @@ public final class GameScene {
                 this.iconImages[0] = GameState.assetLoader.loadImage("xiaobeijing");
                 this.iconImages[1] = GameState.assetLoader.loadImage("anjian");
                 this.iconImages[2] = GameState.assetLoader.loadImage("tubiao");
-                this.wordImagesEnd[0] = GameState.assetLoader.loadImage("word5" + this.canvas.stageNumber);
-                this.wordImagesEnd[1] = GameState.assetLoader.loadImage("word6" + this.canvas.stageNumber);
-                this.wordImagesEnd[2] = GameState.assetLoader.loadImage("word7" + this.canvas.stageNumber);
-                this.wordImagesEnd[3] = GameState.assetLoader.loadImage("over" + this.canvas.stageNumber);
+                this.wordImagesEnd[0] = GameState.assetLoader.loadImage("word5" + this.canvas.language);
+                this.wordImagesEnd[1] = GameState.assetLoader.loadImage("word6" + this.canvas.language);
+                this.wordImagesEnd[2] = GameState.assetLoader.loadImage("word7" + this.canvas.language);
+                this.wordImagesEnd[3] = GameState.assetLoader.loadImage("over" + this.canvas.language);
             }
 
             ++phase;
@@ -716,9 +716,9 @@ public final class GameScene {
             ++phase;
         } else if (phase == this.phaseLength - 5) {
             if (ScrollMenu.savedSelection != 3) {
-                this.wordImages[0] = GameState.assetLoader.loadImage("word4-1" + this.canvas.stageNumber);
+                this.wordImages[0] = GameState.assetLoader.loadImage("word4-1" + this.canvas.language);
             } else {
-                this.wordImages[0] = GameState.assetLoader.loadImage("word4" + this.canvas.stageNumber);
+                this.wordImages[0] = GameState.assetLoader.loadImage("word4" + this.canvas.language);
             }
 
             int digit;
@@ -811,8 +811,8 @@ public final class GameScene {
         } else if (phase == this.phaseLength - 1) {
             if (this.effectSheet == null) {
                 this.effectSheet = GameState.assetLoader.loadImage("texiao");
-                this.hintImg = GameState.assetLoader.loadImage("word10" + this.canvas.stageNumber);
-                this.hintBanner = GameState.assetLoader.loadImage("word11" + this.canvas.stageNumber);
+                this.hintImg = GameState.assetLoader.loadImage("word10" + this.canvas.language);
+                this.hintBanner = GameState.assetLoader.loadImage("word11" + this.canvas.language);
                 this.haloImg = GameState.assetLoader.loadImage("guanghuan");
                 this.spaceImg = GameState.assetLoader.loadImage("space");
             }

@@ -52,7 +52,7 @@ public class GameState extends Canvas implements Runnable {
     public WrappedText sideList;
     public int menuRow;
     public int reservedA;
-    public boolean optionFlag;
+    public boolean soundChosen;
     public int levelStart;
     public byte optionRow;
     public boolean soundToggle;
@@ -142,13 +142,13 @@ public class GameState extends Canvas implements Runnable {
     public int movesLeft;
     public boolean boardReady;
     public static int lastKey;
-    public byte savedLevel;
-    public byte levelChoice;
+    public byte volumeLevel;
+    public byte volumeChoice;
     public static boolean sceneActive;
     private static long lastFrameTime;
     private static long spareTime;
     public int[] itemPositions;
-    public boolean menuOpen;
+    public boolean quitChosen;
     public byte soundState;
     private int keyIndex;
     private int keyCount;
@@ -187,12 +187,12 @@ public class GameState extends Canvas implements Runnable {
         this.setFullScreenMode(true);
         this.soundState = 0;
         this.returnFlag = false;
-        this.stageNumber = 0;
+        this.language = 0;
         this.uiFontImage = assetLoader.loadImage("aj");
         this.resume();
     }
 
-    public int stageNumber;
+    public int language;
 
     public void releaseScene() {
         if (!sceneActive && gameScene != null) {
@@ -786,19 +786,19 @@ public class GameState extends Canvas implements Runnable {
         stage = new ScrollMenu(this);
         this.logoImage = null;
         this.tickProgress();
-        this.parseTextTable(this.readTextFile(GameConstants.LANGUAGE_NAMES[this.stageNumber], 1));
+        this.parseTextTable(this.readTextFile(GameConstants.LANGUAGE_NAMES[this.language], 1));
         this.tickProgress();
         recordStore = new SaveStore("Game");
         this.xuantiaoImage = assetLoader.loadImage("xuantiao");
-        this.tileImage = assetLoader.loadImage("word2" + this.stageNumber);
-        this.highlightImage = assetLoader.loadImage("word" + this.stageNumber);
+        this.tileImage = assetLoader.loadImage("word2" + this.language);
+        this.highlightImage = assetLoader.loadImage("word" + this.language);
         this.tickProgress();
         textRenderer = new BitmapFont();
-        Image glyphs = assetLoader.loadImage(GameConstants.LANGUAGE_NAMES[this.stageNumber]);
+        Image glyphs = assetLoader.loadImage(GameConstants.LANGUAGE_NAMES[this.language]);
         textRenderer.loadGlyphStrip(glyphs, 7, 11);
-        textRenderer.configure(0, 26, 36, GameConstants.CHAR_TABLES[this.stageNumber]);
+        textRenderer.configure(0, 26, 36, GameConstants.CHAR_TABLES[this.language]);
         this.digitImg = assetLoader.loadImage("UI4");
-        this.word3Image = assetLoader.loadImage("word3" + this.stageNumber);
+        this.word3Image = assetLoader.loadImage("word3" + this.language);
         this.talkImage = assetLoader.loadImage("talk");
         this.girlImage = assetLoader.loadImage("girl");
         this.tickProgress();
@@ -826,15 +826,15 @@ public class GameState extends Canvas implements Runnable {
         if (settings == null) {
             byte[] defaults = new byte[1];
             this.soundEnabled = true;
-            this.savedLevel = 4;
-            defaults[0] = this.savedLevel;
-            soundPlayer.setVolume(this.savedLevel);
+            this.volumeLevel = 4;
+            defaults[0] = this.volumeLevel;
+            soundPlayer.setVolume(this.volumeLevel);
             recordStore.write(1, defaults);
         } else {
-            this.savedLevel = settings[0];
-            if (this.savedLevel > 0) {
+            this.volumeLevel = settings[0];
+            if (this.volumeLevel > 0) {
                 this.soundEnabled = true;
-                soundPlayer.setVolume(this.savedLevel);
+                soundPlayer.setVolume(this.volumeLevel);
             } else {
                 this.soundEnabled = false;
             }
@@ -890,7 +890,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     public void enterQuitConfirm() {
-        this.menuOpen = false;
+        this.quitChosen = false;
     }
 
     public int tickQuitConfirm() {
@@ -907,7 +907,7 @@ public class GameState extends Canvas implements Runnable {
         this.drawBackdrop(g);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(313249);
-        if (!this.menuOpen) {
+        if (!this.quitChosen) {
             g.drawRect(-1, 177, 241, 16);
         } else {
             g.drawRect(-1, 157, 241, 16);
@@ -925,10 +925,10 @@ public class GameState extends Canvas implements Runnable {
         switch(key) {
         case 2:
         case 8:
-            if (this.menuOpen) {
-                this.menuOpen = false;
+            if (this.quitChosen) {
+                this.quitChosen = false;
             } else {
-                this.menuOpen = true;
+                this.quitChosen = true;
             }
 
             return;
@@ -936,7 +936,7 @@ public class GameState extends Canvas implements Runnable {
             sceneId = -13;
             return;
         case 10:
-            if (this.menuOpen) {
+            if (this.quitChosen) {
                 if (sceneActive) {
                     if (gameScene != null) {
                         gameScene.releaseResources();
@@ -1096,7 +1096,7 @@ public class GameState extends Canvas implements Runnable {
     private int tickTitle() {
         if (this.logoImage == null) {
             this.logoImage = assetLoader.loadImage("title");
-            this.startImage = assetLoader.loadImage("start" + this.stageNumber);
+            this.startImage = assetLoader.loadImage("start" + this.language);
         }
 
         if (this.soundEnabled && this.soundState != 1 && this.soundMode == 0) {
@@ -1294,7 +1294,7 @@ public class GameState extends Canvas implements Runnable {
     public void enterOptions() {
         this.optionRow = 0;
         this.soundToggle = this.soundEnabled;
-        this.levelChoice = this.savedLevel;
+        this.volumeChoice = this.volumeLevel;
     }
 
     public int tickOptions() {
@@ -1327,12 +1327,12 @@ public class GameState extends Canvas implements Runnable {
         }
 
         g.setColor(16711680);
-        if (this.levelChoice > 0 && this.levelChoice < 10) {
-            textRenderer.drawText(g, this.levelChoice * 10 + "", 159, 153, 0);
-        } else if (this.levelChoice == 10) {
-            textRenderer.drawText(g, this.levelChoice * 10 + "", 155, 153, 0);
-        } else if (this.levelChoice == 0) {
-            textRenderer.drawText(g, this.levelChoice * 10 + "", 164, 153, 0);
+        if (this.volumeChoice > 0 && this.volumeChoice < 10) {
+            textRenderer.drawText(g, this.volumeChoice * 10 + "", 159, 153, 0);
+        } else if (this.volumeChoice == 10) {
+            textRenderer.drawText(g, this.volumeChoice * 10 + "", 155, 153, 0);
+        } else if (this.volumeChoice == 0) {
+            textRenderer.drawText(g, this.volumeChoice * 10 + "", 164, 153, 0);
         }
 
         GraphicsUtil.drawCornerIconOffset(g, this.jian1Image, Layout.softKeys[0], 1, 105, -154);
@@ -1356,8 +1356,8 @@ public class GameState extends Canvas implements Runnable {
                 } else {
                     this.soundToggle = false;
                 }
-            } else if (this.levelChoice > 0) {
-                this.levelChoice -= 2;
+            } else if (this.volumeChoice > 0) {
+                this.volumeChoice -= 2;
             }
             break;
         case 6:
@@ -1367,8 +1367,8 @@ public class GameState extends Canvas implements Runnable {
                 } else {
                     this.soundToggle = true;
                 }
-            } else if (this.levelChoice < 10) {
-                this.levelChoice += 2;
+            } else if (this.volumeChoice < 10) {
+                this.volumeChoice += 2;
             }
             break;
         case 8:
@@ -1377,17 +1377,17 @@ public class GameState extends Canvas implements Runnable {
             }
             break;
         case 10:
-            this.savedLevel = this.levelChoice;
-            if (this.savedLevel > 0) {
+            this.volumeLevel = this.volumeChoice;
+            if (this.volumeLevel > 0) {
                 this.soundEnabled = this.soundToggle;
-                soundPlayer.setVolume(this.savedLevel);
+                soundPlayer.setVolume(this.volumeLevel);
             } else {
                 this.soundEnabled = false;
                 this.soundState = 0;
             }
 
             byte[] settings = new byte[1];
-            settings[0] = this.savedLevel;
+            settings[0] = this.volumeLevel;
             recordStore.write(1, settings);
             if (!sceneActive) {
                 sceneId = -4;
@@ -1829,7 +1829,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     private void enterSoundQuestion() {
-        this.optionFlag = true;
+        this.soundChosen = true;
     }
 
     private int tickSoundQuestion() {
@@ -1842,7 +1842,7 @@ public class GameState extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(313249);
-        if (!this.optionFlag) {
+        if (!this.soundChosen) {
             g.drawRect(-1, 177, 241, 16);
         } else {
             g.drawRect(-1, 157, 241, 16);
@@ -1858,18 +1858,18 @@ public class GameState extends Canvas implements Runnable {
     private void handleSoundQuestionKey(int key) {
         switch(key) {
         case 2:
-            if (!this.optionFlag) {
-                this.optionFlag = true;
+            if (!this.soundChosen) {
+                this.soundChosen = true;
             }
             break;
         case 8:
-            if (this.optionFlag) {
-                this.optionFlag = false;
+            if (this.soundChosen) {
+                this.soundChosen = false;
             }
             break;
         case 10:
-            if (this.savedLevel > 0) {
-                this.soundEnabled = this.optionFlag;
+            if (this.volumeLevel > 0) {
+                this.soundEnabled = this.soundChosen;
             }
 
             sceneId = -9;
@@ -2340,7 +2340,7 @@ public class GameState extends Canvas implements Runnable {
             this.ui51Image = assetLoader.loadImage("UI5-1");
             ++stateTimer;
         } else if (stateTimer <= this.phaseTicks - 6) {
-            this.word8Image = assetLoader.loadImage("word8" + this.stageNumber);
+            this.word8Image = assetLoader.loadImage("word8" + this.language);
             this.word90Image = assetLoader.loadImage("word90");
             ++stateTimer;
         } else if (stateTimer <= this.phaseTicks - 5) {
@@ -2593,7 +2593,7 @@ public class GameState extends Canvas implements Runnable {
                 soundPlayer.close();
                 soundPlayer = null;
                 soundPlayer = new SoundPlayer(track);
-                soundPlayer.setVolume(this.savedLevel);
+                soundPlayer.setVolume(this.volumeLevel);
             }
         }
     }
@@ -2667,7 +2667,7 @@ public class GameState extends Canvas implements Runnable {
             }
             break;
         case 10:
-            this.stageNumber = this.flagCol * 5 + this.flagRow;
+            this.language = this.flagCol * 5 + this.flagRow;
             sceneId = -3;
             break;
         default:

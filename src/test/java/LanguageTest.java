@@ -11,7 +11,7 @@ public class LanguageTest {
     @Test
     public void aFlagLoadsItsLanguageAndEveryImageOfTheScreensAndThePlayScene() throws Exception {
         Play play = Play.start().toMenu(0, 4);
-        assertEquals(4, play.game.stageNumber);
+        assertEquals(4, play.game.language);
         assertEquals("Ja", Layout.optionsText);
         assertNotEquals("Yes", Layout.optionsText);
         GameState g = play.game;

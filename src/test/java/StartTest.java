@@ -12,7 +12,7 @@ public class StartTest {
         assertEquals(-2, play.scene());
         play.toMenu(0, 0);
         assertEquals(-4, play.scene());
-        assertEquals(0, play.game.stageNumber);
+        assertEquals(0, play.game.language);
         assertEquals("Yes", Layout.optionsText);
         assertFalse(play.game.soundEnabled);
     }
