@@ -413,7 +413,7 @@ public final class GameScene {
                         } else if (this.canvas.levelIndex == 7) {
                             this.selectedIndex = 0;
                             ++this.canvas.levelIndex;
-                            this.messageBox.setText(Layout.hintRows[this.canvas.levelIndex]);
+                            this.messageBox.setText(Layout.lessonTexts[this.canvas.levelIndex]);
                         } else if (this.canvas.levelIndex == 8) {
                             this.state = -4;
                             ScrollMenu.selected = 0;
@@ -749,14 +749,14 @@ public final class GameScene {
         } else if (phase == this.phaseLength - 3) {
             if (this.canvas.levelIndex == 0 && ScrollMenu.savedSelection != 3 && !this.canvas.restartFlag) {
                 this.selectedIndex = 0;
-                this.messageBox.setText(Layout.headerRows[ScrollMenu.savedSelection]);
+                this.messageBox.setText(Layout.modeIntros[ScrollMenu.savedSelection]);
                 this.canvas.restartFlag = true;
             } else if (ScrollMenu.savedSelection != 3) {
                 this.selectedIndex = this.messageBox.getLineCount();
             }
 
             if (ScrollMenu.savedSelection == 3) {
-                this.messageBox.setText(Layout.hintRows[this.canvas.levelIndex] + Layout.hintText);
+                this.messageBox.setText(Layout.lessonTexts[this.canvas.levelIndex] + Layout.tryItText);
                 if (!this.canvas.restartFlag) {
                     this.canvas.restartFlag = true;
                 }
@@ -967,7 +967,7 @@ public final class GameScene {
                             this.transitioning = false;
                             this.selectedIndex = 0;
                             ++this.canvas.levelIndex;
-                            this.messageBox.setText(Layout.hintRows[this.canvas.levelIndex]);
+                            this.messageBox.setText(Layout.lessonTexts[this.canvas.levelIndex]);
                         } else if (this.canvas.levelIndex == 8) {
                             this.state = -4;
                             ScrollMenu.selected = 0;

@@ -914,9 +914,9 @@ public class GameState extends Canvas implements Runnable {
         }
 
         g.setColor(16777215);
-        textRenderer.drawText(g, Layout.startText, 120, 140, 17);
-        textRenderer.drawText(g, Layout.optionsText, 120, 160, 17);
-        textRenderer.drawText(g, Layout.exitText, 120, 180, 17);
+        textRenderer.drawText(g, Layout.quitQuestion, 120, 140, 17);
+        textRenderer.drawText(g, Layout.yesText, 120, 160, 17);
+        textRenderer.drawText(g, Layout.noText, 120, 180, 17);
         GraphicsUtil.drawCornerIcon(g, this.uiFontImage, Layout.softKeys[0], 1);
         GraphicsUtil.drawCornerIcon(g, this.uiFontImage, Layout.softKeys[1], 2);
     }
@@ -965,7 +965,7 @@ public class GameState extends Canvas implements Runnable {
 
     private void enterExit() {
         stateTimer = 20;
-        this.scrollList.setText(Layout.splashText);
+        this.scrollList.setText(Layout.exitQuestion);
         this.scrollList.setSize(240, 320);
     }
 
@@ -1016,7 +1016,7 @@ public class GameState extends Canvas implements Runnable {
         case 10:
             if (stateTimer == 20) {
                 --stateTimer;
-                this.scrollList.setText(Layout.pageText);
+                this.scrollList.setText(Layout.goodbyeText);
             }
         }
 
@@ -1209,7 +1209,7 @@ public class GameState extends Canvas implements Runnable {
         this.scrollPos = 0;
         stateTimer = 0;
         this.scrollTotal = 0;
-        this.scrollList.setText(Layout.panelText);
+        this.scrollList.setText(Layout.helpText);
         this.scrollList.setSize(190, this.scrollList.getHeight());
         this.scrollDown = false;
         this.scrollUp = false;
@@ -1519,7 +1519,7 @@ public class GameState extends Canvas implements Runnable {
                 }
 
                 this.listIndex = 0;
-                this.sideList.setText(Layout.resultTexts[this.messageIndex]);
+                this.sideList.setText(Layout.slotTexts[this.messageIndex]);
             }
         }
 
@@ -1850,8 +1850,8 @@ public class GameState extends Canvas implements Runnable {
 
         g.setColor(16777215);
         textRenderer.drawText(g, Layout.optionLabels[0], 120, 140, 17);
-        textRenderer.drawText(g, Layout.optionsText, 120, 160, 17);
-        textRenderer.drawText(g, Layout.exitText, 120, 180, 17);
+        textRenderer.drawText(g, Layout.yesText, 120, 160, 17);
+        textRenderer.drawText(g, Layout.noText, 120, 180, 17);
         GraphicsUtil.drawCornerIcon(g, this.uiFontImage, Layout.softKeys[0], 1);
     }
 
@@ -1908,7 +1908,7 @@ public class GameState extends Canvas implements Runnable {
     private void enterResume() {
         soundPlayer.loopsLeft = 0;
         soundPlayer.ready = true;
-        this.scrollList.setText(Layout.menuText);
+        this.scrollList.setText(Layout.resumeText);
         this.scrollList.setSize(240, 320);
     }
 
@@ -1963,7 +1963,7 @@ public class GameState extends Canvas implements Runnable {
             }
         }
 
-        this.scrollList.setText(Layout.recordText);
+        this.scrollList.setText(Layout.highScoreText);
         this.scrollList.setSize(220, this.scrollList.getHeight());
         if (this.newRank == -1) {
             sceneId = -18;
@@ -2382,7 +2382,7 @@ public class GameState extends Canvas implements Runnable {
             ++stateTimer;
         } else if (stateTimer <= this.phaseTicks - 3) {
             if (this.levelIndex == 5) {
-                this.sideList.setText(Layout.resultTexts[this.messageIndex]);
+                this.sideList.setText(Layout.slotTexts[this.messageIndex]);
             }
 
             this.sideList.setSize(220, 100);
@@ -2488,27 +2488,27 @@ public class GameState extends Canvas implements Runnable {
             }
         }
 
-        Layout.headerRows = table[0];
+        Layout.modeIntros = table[0];
         Layout.nameRows = table[1];
         Layout.extraText = table[2][0];
-        Layout.startText = table[3][0];
-        Layout.optionsText = table[4][0];
-        Layout.exitText = table[5][0];
-        Layout.pageText = table[6][0];
-        Layout.splashText = table[7][0];
-        Layout.hintText = table[8][0];
-        Layout.menuText = table[9][0];
+        Layout.quitQuestion = table[3][0];
+        Layout.yesText = table[4][0];
+        Layout.noText = table[5][0];
+        Layout.goodbyeText = table[6][0];
+        Layout.exitQuestion = table[7][0];
+        Layout.tryItText = table[8][0];
+        Layout.resumeText = table[9][0];
         Layout.spareText = table[10][0];
         Layout.spareText2 = table[11][0];
         Layout.softKeys = table[12];
-        Layout.hintRows = table[13];
-        Layout.panelText = table[14][0];
+        Layout.lessonTexts = table[13];
+        Layout.helpText = table[14][0];
         Layout.creditLines = table[15];
         Layout.optionLabels = table[16];
-        Layout.resultTexts = table[17];
+        Layout.slotTexts = table[17];
         Layout.bannerRows = table[18];
-        Layout.recordText = table[19][0];
-        Layout.recordTitle = table[20][0];
+        Layout.highScoreText = table[19][0];
+        Layout.allClearedText = table[20][0];
     }
 
     public void saveRecords() {
@@ -2556,7 +2556,7 @@ public class GameState extends Canvas implements Runnable {
         }
 
         stateTimer = 50;
-        this.sideList.setText(Layout.recordTitle);
+        this.sideList.setText(Layout.allClearedText);
         this.sideList.setSize(230, 320);
         this.listIndex = 0;
     }

@@ -1,24 +1,24 @@
 // the texts of the chosen language, filled row by row by GameState.parseTextTable
 public class Layout {
-    public static String[] headerRows;
+    public static String[] modeIntros;
     public static String[] nameRows;
     public static String extraText;
-    public static String startText;
-    public static String optionsText;
-    public static String exitText;
-    public static String pageText;
-    public static String splashText;
-    public static String hintText;
-    public static String menuText;
+    public static String quitQuestion;
+    public static String yesText;
+    public static String noText;
+    public static String goodbyeText;
+    public static String exitQuestion;
+    public static String tryItText;
+    public static String resumeText;
     public static String spareText;
     public static String spareText2;
     public static String[] softKeys;
-    public static String[] hintRows;
-    public static String panelText;
+    public static String[] lessonTexts;
+    public static String helpText;
     public static String[] creditLines;
     public static String[] optionLabels;
-    public static String[] resultTexts;
+    public static String[] slotTexts;
     public static String[] bannerRows;
-    public static String recordText;
-    public static String recordTitle;
+    public static String highScoreText;
+    public static String allClearedText;
 }

@@ -12,8 +12,8 @@ public class LanguageTest {
     public void aFlagLoadsItsLanguageAndEveryImageOfTheScreensAndThePlayScene() throws Exception {
         Play play = Play.start().toMenu(0, 4);
         assertEquals(4, play.game.language);
-        assertEquals("Ja", Layout.optionsText);
-        assertNotEquals("Yes", Layout.optionsText);
+        assertEquals("Ja", Layout.yesText);
+        assertNotEquals("Yes", Layout.yesText);
         GameState g = play.game;
         Image[] screens = {g.flagImages[9], g.flagNameImage, g.flagFrameImage, g.uiFontImage, g.xuantiaoImage, g.tileImage,
                 g.highlightImage, g.digitImg, g.word3Image, g.talkImage, g.girlImage, g.baseImages[0], g.baseImages[1],

@@ -13,7 +13,7 @@ public class StartTest {
         play.toMenu(0, 0);
         assertEquals(-4, play.scene());
         assertEquals(0, play.game.language);
-        assertEquals("Yes", Layout.optionsText);
+        assertEquals("Yes", Layout.yesText);
         assertFalse(play.game.soundEnabled);
     }
 }
