@@ -42,8 +42,8 @@ public final class GameScene {
     public int savedY;
     public int gridOffset;
     public int gridSize;
-    public int minY;
-    public int minX;
+    public int boardLeft;
+    public int boardTop;
     public int[][] rewardTable = new int[8][2];
     public boolean dirty;
     public Image spriteSheet;
@@ -105,8 +105,8 @@ public final class GameScene {
     }
 
     public void releaseResources() {
-        cellSprites = (int[][][]) null;
-        cellCounts = (int[][]) null;
+        cellSprites = null;
+        cellCounts = null;
         this.drawOrder = null;
         this.mapImage = null;
         if (level != null) {
@@ -771,9 +771,9 @@ public final class GameScene {
             for (int layer = 0; layer < level.layerCount; ++layer) {
                 for (int cell = 0; cell < level.layerCells[layer]; ++cell) {
                     for (int n = 0; n < cellCounts[layer][cell]; ++n) {
-                        level.sprites[cellSprites[layer][cell][n]].posX = this.minY + (level.sprites[cellSprites[layer][cell][n]].posX >> 4) * this.gridSize + (this.gridSize >> 1) + 1;
+                        level.sprites[cellSprites[layer][cell][n]].posX = this.boardLeft + (level.sprites[cellSprites[layer][cell][n]].posX >> 4) * this.gridSize + (this.gridSize >> 1) + 1;
                         level.sprites[cellSprites[layer][cell][n]].baseX = level.sprites[cellSprites[layer][cell][n]].posX;
-                        level.sprites[cellSprites[layer][cell][n]].posY = this.minX + (level.sprites[cellSprites[layer][cell][n]].posY >> 4) * this.gridSize + (this.gridSize >> 1) + 1;
+                        level.sprites[cellSprites[layer][cell][n]].posY = this.boardTop + (level.sprites[cellSprites[layer][cell][n]].posY >> 4) * this.gridSize + (this.gridSize >> 1) + 1;
                         level.sprites[cellSprites[layer][cell][n]].baseY = level.sprites[cellSprites[layer][cell][n]].posY;
                     }
                 }
@@ -1091,8 +1091,8 @@ public final class GameScene {
 
         this.gridOffset = 15;
         this.gridSize = 15;
-        this.minY = 7;
-        this.minX = 73;
+        this.boardLeft = 7;
+        this.boardTop = 73;
     }
 
     public void updateSprite(int index) {
@@ -1188,7 +1188,7 @@ public final class GameScene {
 
     }
 
-    public void moveCursor(int direction, boolean moving) {
+    public void stepPlayer(int direction, boolean moving) {
         if (moving && this.effectStep == 0 && !this.levelOver) {
             if (this.shakeTimer > 0) {
                 this.shakeTimer = 0;
@@ -1207,7 +1207,7 @@ public final class GameScene {
             setSpriteState(level.playerIndex, (byte) 2);
         }
 
-        if (level.sprites[level.playerIndex].posY > level.gridColumns * this.gridSize + this.minX || level.sprites[level.playerIndex].posY < this.minX || level.sprites[level.playerIndex].posX > level.gridColumns * this.gridSize + (this.minY - 6) || level.sprites[level.playerIndex].posX < this.minY) {
+        if (level.sprites[level.playerIndex].posY > level.gridColumns * this.gridSize + this.boardTop || level.sprites[level.playerIndex].posY < this.boardTop || level.sprites[level.playerIndex].posX > level.gridColumns * this.gridSize + (this.boardLeft - 6) || level.sprites[level.playerIndex].posX < this.boardLeft) {
             if (level.targetIndex > 0) {
                 if (GraphicsUtil.rectsOverlap(level.sprites[level.playerIndex].bounds(0), level.sprites[level.targetIndex].bounds(0)) > 0) {
                     this.touchState = 0;
@@ -1312,7 +1312,7 @@ public final class GameScene {
 
     public void updateMovingSprites() {
         this.dirty = false;
-        this.moveCursor(level.sprites[level.playerIndex].direction, level.sprites[level.playerIndex].moving);
+        this.stepPlayer(level.sprites[level.playerIndex].direction, level.sprites[level.playerIndex].moving);
 
         for (int layer = 0; layer < level.layerCount; ++layer) {
             for (int cell = 0; cell < level.layerCells[layer]; ++cell) {
@@ -1331,9 +1331,8 @@ public final class GameScene {
 
     public void updateSpriteCollisions(int index) {
         if (!this.levelOver && level.sprites[level.playerIndex].moving && level.sprites[level.playerIndex].state > 0) {
-            int other = index;
-            if (other != level.playerIndex && level.sprites[other].state > 0) {
-                this.checkCollision(level.playerIndex, other);
+            if (index != level.playerIndex && level.sprites[index].state > 0) {
+                this.checkCollision(level.playerIndex, index);
             }
 
         }
@@ -1689,11 +1688,11 @@ public final class GameScene {
         for (int layer = 0; layer < level.layerCount; ++layer) {
             for (int cell = 0; cell < level.layerCells[layer]; ++cell) {
                 for (int n = 0; n < cellCounts[layer][cell]; ++n) {
-                    int distance = Math.abs(this.minX + 113 - level.sprites[cellSprites[layer][cell][n]].posY);
-                    if (level.sprites[cellSprites[layer][cell][n]].posY < this.minX + 113) {
-                        level.sprites[cellSprites[layer][cell][n]].posY = this.minX + 113 + distance;
-                    } else if (level.sprites[cellSprites[layer][cell][n]].posY > this.minX + 113) {
-                        level.sprites[cellSprites[layer][cell][n]].posY = this.minX + 113 - distance;
+                    int distance = Math.abs(this.boardTop + 113 - level.sprites[cellSprites[layer][cell][n]].posY);
+                    if (level.sprites[cellSprites[layer][cell][n]].posY < this.boardTop + 113) {
+                        level.sprites[cellSprites[layer][cell][n]].posY = this.boardTop + 113 + distance;
+                    } else if (level.sprites[cellSprites[layer][cell][n]].posY > this.boardTop + 113) {
+                        level.sprites[cellSprites[layer][cell][n]].posY = this.boardTop + 113 - distance;
                     }
 
                     level.sprites[cellSprites[layer][cell][n]].baseY = level.sprites[cellSprites[layer][cell][n]].posY;
