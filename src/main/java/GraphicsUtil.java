@@ -3,36 +3,36 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GraphicsUtil {
-    public static int randomBelow(int i) {
-        if (i == 0) {
+    public static int randomBelow(int bound) {
+        if (bound == 0) {
             return 0;
         }
-        return Math.abs(GameState.random.nextInt() % i);
+        return Math.abs(GameState.random.nextInt() % bound);
     }
 
-    public static byte rectsOverlap(int[] iArr, int[] iArr2) {
-        if (iArr == null || iArr2 == null) {
+    public static byte rectsOverlap(int[] first, int[] second) {
+        if (first == null || second == null) {
             return (byte) 0;
         }
-        return (Math.abs(((iArr[0] - iArr2[0]) << 1) + iArr[2] - iArr2[2]) < iArr[2] + iArr2[2] && Math.abs(((iArr[1] - iArr2[1]) << 1) + iArr[3] - iArr2[3]) < iArr[3] + iArr2[3]) ? (byte) 1 : (byte) 0;
+        return (Math.abs(((first[0] - second[0]) << 1) + first[2] - second[2]) < first[2] + second[2] && Math.abs(((first[1] - second[1]) << 1) + first[3] - second[3]) < first[3] + second[3]) ? (byte) 1 : (byte) 0;
     }
 
     /**
      * 绘制水平方向箭头（type: 0=向左指, 1=向右指）
      */
-    public static void drawDirectionArrow(Graphics graphics, int i, int i2, int type, int color) {
+    public static void drawDirectionArrow(Graphics graphics, int x, int y, int type, int color) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(color);
 
         switch (type) {
             case 0:
                 for (int j = 0; j < 5; j++) {
-                    graphics.drawLine(i, i2 + 2, i + 5, i2 + j);
+                    graphics.drawLine(x, y + 2, x + 5, y + j);
                 }
                 break;
             case 1:
                 for (int k = 0; k < 5; k++) {
-                    graphics.drawLine(i, i2 + k, i + 5, i2 + 2);
+                    graphics.drawLine(x, y + k, x + 5, y + 2);
                 }
                 break;
         }
@@ -56,19 +56,19 @@ public final class GraphicsUtil {
     /**
      * 绘制垂直箭头（type: 0=向上指, 1=向下指）
      */
-    public static void drawVerticalArrow(Graphics graphics, int i, int i2, int type, int color) {
+    public static void drawVerticalArrow(Graphics graphics, int x, int y, int type, int color) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(color);
 
         switch (type) {
             case 0:
                 for (int j = 0; j < 5; j++) {
-                    graphics.drawLine(i + 2, i2, i + j, i2 + 5);
+                    graphics.drawLine(x + 2, y, x + j, y + 5);
                 }
                 break;
             case 1:
                 for (int k = 0; k < 5; k++) {
-                    graphics.drawLine(i + k, i2, i + 2, i2 + 5);
+                    graphics.drawLine(x + k, y, x + 2, y + 5);
                 }
                 break;
         }
@@ -103,52 +103,46 @@ public final class GraphicsUtil {
     /**
      * 按方向在右下角(1)或左下角(0)绘制图像的左半部分，带偏移
      */
-    public static void drawCornerIconOffset(Graphics graphics, Image image, String str, int i, int i2, int i3) {
-        int i4;
-        int i5;
-        int i6;
+    public static void drawCornerIconOffset(Graphics graphics, Image image, String label, int corner, int offsetX, int offsetY) {
+        int anchor;
+        int x;
+        int y;
         graphics.setClip(0, 0, 240, 320);
-        int i7 = 0;
-        int i8 = 0;
-        int i9 = 0;
-        if (KeyMap.toDirection(i) == 1) {
-            i4 = 40;
-            i5 = 238;
-            i6 = 320;
-            graphics.setClip((i5 - (image.getWidth() >> 1)) - 2 + i2, (i6 - 2) - image.getHeight() + i3, image.getWidth() >> 1, image.getHeight());
-            graphics.drawImage(image, (i5 - 2) + i2, (i6 - 2) + i3, i4);
-        } else if (KeyMap.toDirection(i) == 0) {
-            i4 = 36;
-            i5 = 2;
-            i6 = 320;
-            graphics.setClip(i5 + 2 + i2, (i6 - 2) - image.getHeight() + i3, image.getWidth() >> 1, image.getHeight());
-            graphics.drawImage(image, i5 + 2 + i2, (i6 - 2) + i3, i4);
+        if (KeyMap.toDirection(corner) == 1) {
+            anchor = 40;
+            x = 238;
+            y = 320;
+            graphics.setClip((x - (image.getWidth() >> 1)) - 2 + offsetX, (y - 2) - image.getHeight() + offsetY, image.getWidth() >> 1, image.getHeight());
+            graphics.drawImage(image, (x - 2) + offsetX, (y - 2) + offsetY, anchor);
+        } else if (KeyMap.toDirection(corner) == 0) {
+            anchor = 36;
+            x = 2;
+            y = 320;
+            graphics.setClip(x + 2 + offsetX, (y - 2) - image.getHeight() + offsetY, image.getWidth() >> 1, image.getHeight());
+            graphics.drawImage(image, x + 2 + offsetX, (y - 2) + offsetY, anchor);
         }
     }
 
     /**
      * 按方向在右下角(1)或左下角(0)绘制图像的左半部分
      */
-    public static void drawCornerIcon(Graphics graphics, Image image, String str, int i) {
-        int i2;
-        int i3;
-        int i4;
+    public static void drawCornerIcon(Graphics graphics, Image image, String label, int corner) {
+        int anchor;
+        int x;
+        int y;
         graphics.setClip(0, 0, 240, 320);
-        int i5 = 0;
-        int i6 = 0;
-        int i7 = 0;
-        if (KeyMap.toDirection(i) == 1) {
-            i2 = 40;
-            i3 = 238;
-            i4 = 320;
-            graphics.setClip((i3 - (image.getWidth() >> 1)) - 2, (i4 - 2) - image.getHeight(), image.getWidth() >> 1, image.getHeight());
-            graphics.drawImage(image, i3 - 2, i4 - 2, i2);
-        } else if (KeyMap.toDirection(i) == 0) {
-            i2 = 36;
-            i3 = 2;
-            i4 = 320;
-            graphics.setClip(i3 + 2, (i4 - 2) - image.getHeight(), image.getWidth() >> 1, image.getHeight());
-            graphics.drawImage(image, i3 + 2, i4 - 2, i2);
+        if (KeyMap.toDirection(corner) == 1) {
+            anchor = 40;
+            x = 238;
+            y = 320;
+            graphics.setClip((x - (image.getWidth() >> 1)) - 2, (y - 2) - image.getHeight(), image.getWidth() >> 1, image.getHeight());
+            graphics.drawImage(image, x - 2, y - 2, anchor);
+        } else if (KeyMap.toDirection(corner) == 0) {
+            anchor = 36;
+            x = 2;
+            y = 320;
+            graphics.setClip(x + 2, (y - 2) - image.getHeight(), image.getWidth() >> 1, image.getHeight());
+            graphics.drawImage(image, x + 2, y - 2, anchor);
         }
     }
 }
