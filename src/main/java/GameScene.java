@@ -77,8 +77,8 @@ public final class GameScene {
     public int effectState;
     public int effectStep;
     public int animStep;
-    public static int stateFlag;
-    public static int targetRow;
+    public static int markerIrisSize;
+    public static int irisOpenSize;
     public int[] xPositions = new int[10];
     public int[] offsets = new int[10];
     public boolean[] hitFlags = new boolean[10];
@@ -176,7 +176,7 @@ public final class GameScene {
                 this.onKeyPress(key);
                 break;
             case 41:
-                if (!this.levelOver && this.canvas.activeItem == targetRow && (key == 10 || key == 3 || key == 5)) {
+                if (!this.levelOver && this.canvas.irisSize == irisOpenSize && (key == 10 || key == 3 || key == 5)) {
                     this.applyKeyAction(key);
                     break;
                 } else {
@@ -215,8 +215,8 @@ public final class GameScene {
             GameState.soundHalted = true;
         }
 
-        stateFlag = 6;
-        this.canvas.activeItem = 0;
+        markerIrisSize = 6;
+        this.canvas.irisSize = 0;
     }
 
     public void updatePlay() {
@@ -238,12 +238,12 @@ public final class GameScene {
         }
 
         if (this.endPhase == 0) {
-            this.canvas.addProgress(!this.levelOver, targetRow);
+            this.canvas.openIris(!this.levelOver, irisOpenSize);
         }
 
         if (this.levelOver || this.endPhase == 2) {
-            if (this.canvas.activeItem > 0) {
-                this.canvas.activeItem -= 3;
+            if (this.canvas.irisSize > 0) {
+                this.canvas.irisSize -= 3;
             } else if (this.levelOver) {
                 if (ScrollMenu.savedSelection == 2 && this.canvas.levelIndex == this.canvas.levelSlots.length - 1) {
                     this.state = -20;
@@ -312,11 +312,11 @@ public final class GameScene {
             this.drawEffect(graphics, GameConstants.GRID_TABLE[this.effectState - 1]);
         }
 
-        if (this.canvas.levelIndex == 0 && ScrollMenu.savedSelection != 3 && this.canvas.viewState == 11 && this.selectedIndex < this.messageBox.getLineCount() && this.canvas.activeItem == targetRow || ScrollMenu.savedSelection == 3 && this.canvas.viewState == 11 && this.transitioning && this.canvas.activeItem == targetRow) {
+        if (this.canvas.levelIndex == 0 && ScrollMenu.savedSelection != 3 && this.canvas.viewState == 11 && this.selectedIndex < this.messageBox.getLineCount() && this.canvas.irisSize == irisOpenSize || ScrollMenu.savedSelection == 3 && this.canvas.viewState == 11 && this.transitioning && this.canvas.irisSize == irisOpenSize) {
             this.drawDialog(graphics, 0, 200, 240, 110);
         }
 
-        if (this.canvas.viewState < 11 && this.canvas.activeItem == targetRow) {
+        if (this.canvas.viewState < 11 && this.canvas.irisSize == irisOpenSize) {
             if (!this.canvas.boardReady) {
                 if (ScrollMenu.savedSelection != 3) {
                     this.canvas.drawCurtain(graphics, this.wordImages, 76, 148, 88, 24, 3, GameConstants.POINT_TABLE[0]);
@@ -329,7 +329,7 @@ public final class GameScene {
         }
 
         this.drawHitBar(graphics, this.canMove);
-        if (this.canvas.activeItem == stateFlag && level.sprites[level.anchorIndex].state == 1) {
+        if (this.canvas.irisSize == markerIrisSize && level.sprites[level.anchorIndex].state == 1) {
             setSpriteState(level.anchorIndex, (byte) 2);
         }
 
@@ -338,8 +338,8 @@ public final class GameScene {
             GraphicsUtil.drawCornerIcon(graphics, this.canvas.uiFontImage, Layout.softKeys[1], 2);
         }
 
-        if (this.canvas.viewState < 11 && this.canvas.activeItem < targetRow || this.levelOver || this.endPhase == 2 || ScrollMenu.savedSelection == 1 && this.canvas.activeItem < targetRow) {
-            this.canvas.drawStripes(graphics, level.sprites[level.playerIndex].posX, level.sprites[level.playerIndex].posY, this.canvas.activeItem);
+        if (this.canvas.viewState < 11 && this.canvas.irisSize < irisOpenSize || this.levelOver || this.endPhase == 2 || ScrollMenu.savedSelection == 1 && this.canvas.irisSize < irisOpenSize) {
+            this.canvas.drawIris(graphics, level.sprites[level.playerIndex].posX, level.sprites[level.playerIndex].posY, this.canvas.irisSize);
         }
 
     }
@@ -403,7 +403,7 @@ public final class GameScene {
                 }
                 break;
             case 3:
-                if (!GameState.soundHalted && this.canvas.activeItem == targetRow) {
+                if (!GameState.soundHalted && this.canvas.irisSize == irisOpenSize) {
                     if (ScrollMenu.savedSelection == 3) {
                         if (this.canvas.levelIndex < 7) {
                             this.levelOver = true;
@@ -709,7 +709,7 @@ public final class GameScene {
             this.effectStep = 0;
             this.canMove = false;
             this.waitTimer = 5;
-            targetRow = 9;
+            irisOpenSize = 9;
             this.spriteAnimFrame = 0;
             this.flickerOn = true;
             this.loadLevel();
@@ -951,7 +951,7 @@ public final class GameScene {
 
                     return;
                 case 3:
-                    if (!GameState.soundHalted && this.canvas.activeItem == targetRow) {
+                    if (!GameState.soundHalted && this.canvas.irisSize == irisOpenSize) {
                         if (this.canvas.levelIndex < 7) {
                             this.levelOver = true;
                             phase = 0;

@@ -111,7 +111,7 @@ public class GameState extends Canvas implements Runnable {
     public int lastIndex;
     public int spareA;
     public int extraCount;
-    public int activeItem;
+    public int irisSize;
     public int extraIndex;
     public int extraDelta;
     public int extraPos;
@@ -1136,7 +1136,7 @@ public class GameState extends Canvas implements Runnable {
     private void handleTitleKeyUp(int key) {
     }
 
-    public void drawStripes(Graphics g, int centerX, int centerY, int depth) {
+    public void drawIris(Graphics g, int centerX, int centerY, int depth) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         if (depth > 0) {
@@ -1198,9 +1198,9 @@ public class GameState extends Canvas implements Runnable {
 
     }
 
-    public void addProgress(boolean active, int limit) {
-        if (active && this.activeItem < limit) {
-            this.activeItem += 3;
+    public void openIris(boolean active, int limit) {
+        if (active && this.irisSize < limit) {
+            this.irisSize += 3;
         }
 
     }

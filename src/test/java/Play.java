@@ -139,7 +139,7 @@ public class Play {
     public boolean ready() {
         GameScene s = GameState.gameScene;
         return this.scene() == -5 && s != null && s.lastState >= 41 && !s.levelOver && s.endPhase == 0
-                && this.game.viewState == 11 && this.game.activeItem == GameScene.targetRow && this.player().active
+                && this.game.viewState == 11 && this.game.irisSize == GameScene.irisOpenSize && this.player().active
                 && !this.player().moving && s.effectState == 0 && !s.canMove
                 && s.selectedIndex == s.messageBox.getLineCount();
     }
@@ -155,7 +155,7 @@ public class Play {
     }
 
     public void waitReadyOrMessage() {
-        for (int i = 0; i < 300 && !(this.scene() == -5 && GameState.gameScene.lastState >= 41 && this.game.activeItem == GameScene.targetRow && this.game.viewState == 11); i++) {
+        for (int i = 0; i < 300 && !(this.scene() == -5 && GameState.gameScene.lastState >= 41 && this.game.irisSize == GameScene.irisOpenSize && this.game.viewState == 11); i++) {
             this.frame();
         }
     }
