@@ -64,8 +64,8 @@ public final class GameScene {
     public int[] rowValues = new int[3];
     public byte phaseCode;
     public int phaseLength;
-    public byte touchState;
-    public boolean transitioning;
+    public byte curseMoves;
+    public boolean demoRunning;
     public int selectedIndex;
     public WrappedText messageBox;
     public int lastScore;
@@ -82,7 +82,7 @@ public final class GameScene {
     public int[] xPositions = new int[10];
     public int[] offsets = new int[10];
     public boolean[] hitFlags = new boolean[10];
-    public boolean canMove;
+    public boolean hitBarOn;
     public int hitIndex;
     public int hitValue;
     public int flashTimer;
@@ -291,7 +291,7 @@ public final class GameScene {
 
         this.drawSprites(graphics);
         this.renderHud(graphics);
-        if (this.touchState > 0) {
+        if (this.curseMoves > 0) {
             if (this.animStep < 2) {
                 ++this.animStep;
             } else {
@@ -301,7 +301,7 @@ public final class GameScene {
             this.drawImageFrame(graphics, this.cloudImg, level.sprites[level.playerIndex].posX - this.gridSize + 3, level.sprites[level.playerIndex].posY - this.gridSize - 3, 3, this.animStep);
         }
 
-        if (this.transitioning && this.waitTimer == 0 && this.canvas.viewState == 11) {
+        if (this.demoRunning && this.waitTimer == 0 && this.canvas.viewState == 11) {
             level.sprites[level.playerIndex].moving = false;
             pressedKeys = 0;
             phase = 1;
@@ -312,7 +312,7 @@ public final class GameScene {
             this.drawEffect(graphics, GameConstants.GRID_TABLE[this.effectState - 1]);
         }
 
-        if (this.canvas.levelIndex == 0 && ScrollMenu.savedSelection != 3 && this.canvas.viewState == 11 && this.selectedIndex < this.messageBox.getLineCount() && this.canvas.irisSize == irisOpenSize || ScrollMenu.savedSelection == 3 && this.canvas.viewState == 11 && this.transitioning && this.canvas.irisSize == irisOpenSize) {
+        if (this.canvas.levelIndex == 0 && ScrollMenu.savedSelection != 3 && this.canvas.viewState == 11 && this.selectedIndex < this.messageBox.getLineCount() && this.canvas.irisSize == irisOpenSize || ScrollMenu.savedSelection == 3 && this.canvas.viewState == 11 && this.demoRunning && this.canvas.irisSize == irisOpenSize) {
             this.drawDialog(graphics, 0, 200, 240, 110);
         }
 
@@ -328,7 +328,7 @@ public final class GameScene {
             }
         }
 
-        this.drawHitBar(graphics, this.canMove);
+        this.drawHitBar(graphics, this.hitBarOn);
         if (this.canvas.irisSize == markerIrisSize && level.sprites[level.anchorIndex].state == 1) {
             setSpriteState(level.anchorIndex, (byte) 2);
         }
@@ -375,8 +375,8 @@ public final class GameScene {
                 }
 
                 if (this.selectedIndex == this.messageBox.getLineCount()) {
-                    if (!this.canMove) {
-                        if (this.touchState == 0) {
+                    if (!this.hitBarOn) {
+                        if (this.curseMoves == 0) {
                             pressedKeys |= 1;
                         } else {
                             pressedKeys |= 4;
@@ -430,8 +430,8 @@ public final class GameScene {
                 break;
             case 4:
                 if (this.canvas.levelIndex == 0 && ScrollMenu.savedSelection != 3 && this.canvas.viewState == 11 && this.selectedIndex == this.messageBox.getLineCount() || ScrollMenu.savedSelection == 3 || this.canvas.levelIndex > 0) {
-                    if (!this.canMove) {
-                        if (this.touchState == 0) {
+                    if (!this.hitBarOn) {
+                        if (this.curseMoves == 0) {
                             pressedKeys |= 8;
                         } else {
                             pressedKeys |= 2;
@@ -462,8 +462,8 @@ public final class GameScene {
                     this.effectStep = 0;
                     this.selectedIndex = 0;
                     phase = 0;
-                    this.transitioning = true;
-                    this.canMove = false;
+                    this.demoRunning = true;
+                    this.hitBarOn = false;
                     this.shakeTimer = 0;
                     GameState.soundPlayer.stop();
 
@@ -486,8 +486,8 @@ public final class GameScene {
                 break;
             case 6:
                 if (this.canvas.levelIndex == 0 && ScrollMenu.savedSelection != 3 && this.canvas.viewState == 11 && this.selectedIndex == this.messageBox.getLineCount() || ScrollMenu.savedSelection == 3 || this.canvas.levelIndex > 0) {
-                    if (!this.canMove) {
-                        if (this.touchState == 0) {
+                    if (!this.hitBarOn) {
+                        if (this.curseMoves == 0) {
                             pressedKeys |= 2;
                         } else {
                             pressedKeys |= 8;
@@ -523,8 +523,8 @@ public final class GameScene {
                 }
 
                 if (this.selectedIndex == this.messageBox.getLineCount()) {
-                    if (!this.canMove) {
-                        if (this.touchState == 0) {
+                    if (!this.hitBarOn) {
+                        if (this.curseMoves == 0) {
                             pressedKeys |= 4;
                         } else {
                             pressedKeys |= 1;
@@ -689,8 +689,8 @@ public final class GameScene {
 
             this.canvas.visibleCount = 1;
             this.canvas.boardReady = false;
-            this.transitioning = false;
-            this.touchState = 0;
+            this.demoRunning = false;
+            this.curseMoves = 0;
 
             for (int i = 0; i < 3; ++i) {
                 this.rowValues[i] = 0;
@@ -707,7 +707,7 @@ public final class GameScene {
             this.endPhase = 0;
             this.effectState = 0;
             this.effectStep = 0;
-            this.canMove = false;
+            this.hitBarOn = false;
             this.waitTimer = 5;
             irisOpenSize = 9;
             this.spriteAnimFrame = 0;
@@ -896,7 +896,7 @@ public final class GameScene {
 
     public void resetLevel() {
         this.selectedIndex = 0;
-        this.transitioning = true;
+        this.demoRunning = true;
         this.beginLevel();
     }
 
@@ -908,7 +908,7 @@ public final class GameScene {
                 if (phase == 0 && (level.sprites[level.playerIndex].posX != level.sprites[level.playerIndex].baseX || level.sprites[level.playerIndex].posY != level.sprites[level.playerIndex].baseY)) {
                     level.sprites[level.playerIndex].stepIndex = 0;
                     this.resetSprites();
-                    if (this.transitioning) {
+                    if (this.demoRunning) {
                         phase = 10;
                     }
                 }
@@ -933,7 +933,7 @@ public final class GameScene {
     }
 
     public void handleKeyInPlay(int key) {
-        if (!this.transitioning && this.canvas.levelIndex <= 7) {
+        if (!this.demoRunning && this.canvas.levelIndex <= 7) {
             if (key != 10 && key != 3 && key != 5) {
                 if (!this.levelOver && level.sprites[level.playerIndex].active && this.effectStep == 0 && this.canvas.viewState == 11) {
                     this.applyKeyAction(key);
@@ -964,7 +964,7 @@ public final class GameScene {
                                 GameState.soundPlayer.play(0);
                             }
                         } else if (this.canvas.levelIndex == 7) {
-                            this.transitioning = false;
+                            this.demoRunning = false;
                             this.selectedIndex = 0;
                             ++this.canvas.levelIndex;
                             this.messageBox.setText(Layout.lessonTexts[this.canvas.levelIndex]);
@@ -983,15 +983,15 @@ public final class GameScene {
                     return;
                 case 5:
                     if (this.canvas.levelIndex <= 7) {
-                        this.transitioning = false;
+                        this.demoRunning = false;
                         this.effectState = 0;
                         this.effectStep = 0;
                         pressedKeys = 0;
                         phase = 0;
                         level.sprites[level.playerIndex].stepIndex = 0;
-                        this.touchState = 0;
+                        this.curseMoves = 0;
                         setSpriteState(level.playerIndex, (byte) 1);
-                        this.canMove = false;
+                        this.hitBarOn = false;
                         this.shakeTimer = 0;
                         this.selectedIndex = this.messageBox.getLineCount();
                         GameState.soundPlayer.stop();
@@ -1024,7 +1024,7 @@ public final class GameScene {
     }
 
     public void handleKeyOther(int key) {
-        if (this.transitioning) {
+        if (this.demoRunning) {
             switch (key) {
                 case 2:
                 case 4:
@@ -1039,7 +1039,7 @@ public final class GameScene {
     }
 
     public void applyInputSequence() {
-        if (this.transitioning && level.sprites[level.playerIndex].active && this.canvas.viewState == 11 && this.effectStep == 0 && !level.sprites[level.playerIndex].moving && level.sprites[level.playerIndex].stepIndex < GameConstants.ACTION_TABLE[this.canvas.levelIndex].length) {
+        if (this.demoRunning && level.sprites[level.playerIndex].active && this.canvas.viewState == 11 && this.effectStep == 0 && !level.sprites[level.playerIndex].moving && level.sprites[level.playerIndex].stepIndex < GameConstants.ACTION_TABLE[this.canvas.levelIndex].length) {
             pressedKeys = GameConstants.ACTION_TABLE[this.canvas.levelIndex][level.sprites[level.playerIndex].stepIndex];
             ++level.sprites[level.playerIndex].stepIndex;
         }
@@ -1210,7 +1210,7 @@ public final class GameScene {
         if (level.sprites[level.playerIndex].posY > level.gridColumns * this.gridSize + this.boardTop || level.sprites[level.playerIndex].posY < this.boardTop || level.sprites[level.playerIndex].posX > level.gridColumns * this.gridSize + (this.boardLeft - 6) || level.sprites[level.playerIndex].posX < this.boardLeft) {
             if (level.targetIndex > 0) {
                 if (GraphicsUtil.rectsOverlap(level.sprites[level.playerIndex].bounds(0), level.sprites[level.targetIndex].bounds(0)) > 0) {
-                    this.touchState = 0;
+                    this.curseMoves = 0;
                     this.levelOver = true;
                     phase = this.phaseLength;
                     level.sprites[level.playerIndex].moving = false;
@@ -1260,7 +1260,7 @@ public final class GameScene {
         level.sprites[level.playerIndex].posY = 160;
         this.endPhase = 1;
         ScrollMenu.selected = 0;
-        this.touchState = 0;
+        this.curseMoves = 0;
         this.shakeTimer = 0;
     }
 
@@ -1270,7 +1270,7 @@ public final class GameScene {
         level.sprites[level.playerIndex].active = false;
         setSpriteState(level.anchorIndex, (byte) 2);
         level.sprites[level.playerIndex].moving = false;
-        this.touchState = 0;
+        this.curseMoves = 0;
         this.shakeTimer = 51;
         if (ScrollMenu.savedSelection != 3) {
             this.setPhase(0);
@@ -1323,7 +1323,7 @@ public final class GameScene {
             }
         }
 
-        if (this.touchState == 0 && level.sprites[level.playerIndex].state == 2) {
+        if (this.curseMoves == 0 && level.sprites[level.playerIndex].state == 2) {
             setSpriteState(level.playerIndex, (byte) 1);
         }
 
@@ -1367,7 +1367,7 @@ public final class GameScene {
                         ++level.sprites[mover].stepIndex;
                         phase = 5;
                     } else {
-                        this.touchState = 0;
+                        this.curseMoves = 0;
                         this.levelOver = true;
                         phase = this.phaseLength;
                         level.sprites[mover].moving = false;
@@ -1398,7 +1398,7 @@ public final class GameScene {
                     }
 
                     if (GraphicsUtil.rectsOverlap(level.sprites[level.playerIndex].bounds(0), level.sprites[level.targetIndex].bounds(0)) > 0) {
-                        this.touchState = 0;
+                        this.curseMoves = 0;
                         this.levelOver = true;
                         phase = this.phaseLength;
                         level.sprites[mover].moving = false;
@@ -1421,7 +1421,7 @@ public final class GameScene {
                 if (level.sprites[other].state == 1 && GraphicsUtil.rectsOverlap(level.sprites[mover].bounds(0), level.sprites[other].bounds(0)) > 0) {
                     setSpriteState(other, (byte) 2);
                     setSpriteState(mover, (byte) 2);
-                    this.touchState = 5;
+                    this.curseMoves = 5;
                     this.effectState = 1;
                     if (ScrollMenu.savedSelection != 3) {
                         level.sprites[mover].moving = false;
@@ -1437,7 +1437,7 @@ public final class GameScene {
                 if (level.sprites[other].state == 1 && GraphicsUtil.rectsOverlap(level.sprites[mover].bounds(0), level.sprites[other].bounds(0)) > 0) {
                     setSpriteState(other, (byte) 2);
                     level.sprites[mover].moving = false;
-                    this.canMove = true;
+                    this.hitBarOn = true;
                     this.hitIndex = 0;
                     this.hitValue = -1;
                     this.flashTimer = 0;
@@ -1531,8 +1531,8 @@ public final class GameScene {
 
             level.sprites[mover].moving = false;
             if (this.savedX != level.sprites[mover].posX || this.savedY != level.sprites[mover].posY) {
-                if (this.touchState > 0) {
-                    --this.touchState;
+                if (this.curseMoves > 0) {
+                    --this.curseMoves;
                 }
 
                 if (this.canvas.movesLeft > 0) {
@@ -1580,8 +1580,8 @@ public final class GameScene {
             }
 
             if (this.savedX != level.sprites[mover].posX || this.savedY != level.sprites[mover].posY) {
-                if (this.touchState > 0) {
-                    --this.touchState;
+                if (this.curseMoves > 0) {
+                    --this.curseMoves;
                 }
 
                 if (this.canvas.movesLeft > 0) {
@@ -1809,7 +1809,7 @@ public final class GameScene {
                 }
             }
 
-            if (!this.transitioning) {
+            if (!this.demoRunning) {
                 if (this.hitIndex < this.hitTotal) {
                     if (this.xPositions[this.hitIndex] == 240 - this.iconImages[2].getWidth() / 5 >> 1) {
                         if (this.hitIndex > 0 && !this.hitFlags[this.hitIndex - 1]) {
@@ -1828,14 +1828,14 @@ public final class GameScene {
                         }
 
                         if (!this.hitSuccess) {
-                            this.canMove = false;
+                            this.hitBarOn = false;
                             this.setPhase(2);
                             this.progressBar += 5;
                             if (this.progressBar > this.progressBarImg.getWidth() >> 1) {
                                 this.progressBar = this.progressBarImg.getWidth() >> 1;
                             }
                         } else {
-                            this.canMove = false;
+                            this.hitBarOn = false;
                             this.setPhase(1);
                             this.progressBar = 0;
                             this.flickerOn = true;
@@ -1857,7 +1857,7 @@ public final class GameScene {
             } else {
                 --this.waitTimer;
                 if (this.waitTimer == 0) {
-                    this.canMove = false;
+                    this.hitBarOn = false;
                     this.setPhase(1);
                     this.progressBar = 0;
                 }

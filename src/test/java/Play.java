@@ -140,7 +140,7 @@ public class Play {
         GameScene s = GameState.gameScene;
         return this.scene() == -5 && s != null && s.lastState >= 41 && !s.levelOver && s.endPhase == 0
                 && this.game.viewState == 11 && this.game.irisSize == GameScene.irisOpenSize && this.player().active
-                && !this.player().moving && s.effectState == 0 && !s.canMove
+                && !this.player().moving && s.effectState == 0 && !s.hitBarOn
                 && s.selectedIndex == s.messageBox.getLineCount();
     }
 
@@ -169,7 +169,7 @@ public class Play {
                 return;
             }
 
-            if (s.canMove && s.hitValue > -1) {
+            if (s.hitBarOn && s.hitValue > -1) {
                 this.key(new int[]{0, UP, DOWN, LEFT, RIGHT}[s.hitValue]);
             } else {
                 this.frame();

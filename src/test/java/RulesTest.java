@@ -66,16 +66,16 @@ public class RulesTest {
         tryLevel(play, 6);
         play.slide(Play.UP);
         play.key(Play.RIGHT);
-        for (int f = 0; f < 20 && !GameState.gameScene.canMove; f++) {
+        for (int f = 0; f < 20 && !GameState.gameScene.hitBarOn; f++) {
             play.frame();
         }
 
-        assertTrue("the hit bar after the drum", GameState.gameScene.canMove);
+        assertTrue("the hit bar after the drum", GameState.gameScene.hitBarOn);
 
         tryLevel(play, 7);
         play.slide(Play.UP);
         at(play, 3, 2);
-        assertEquals(4, GameState.gameScene.touchState);
+        assertEquals(4, GameState.gameScene.curseMoves);
         play.key(Play.RIGHT);
         assertTrue("right goes left", play.player().posX < 15 + 15 * 3);
     }

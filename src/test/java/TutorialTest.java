@@ -32,7 +32,7 @@ public class TutorialTest {
             if (i == 0) {
                 // 5: the player tries the level: right to the wall, then down to the goal
                 play.key(Play.FIRE);
-                assertFalse(GameState.gameScene.transitioning);
+                assertFalse(GameState.gameScene.demoRunning);
                 play.waitReady();
                 play.slide(Play.RIGHT);
                 assertEquals(15 + 15 * 9, play.player().posX);
