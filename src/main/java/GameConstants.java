@@ -113,12 +113,12 @@ public final class GameConstants {
     public static final int[] POSITION_PAIRS = {14, 11, 14, 21, 14, 66, 14, 99};
     public static final int VALUE_154 = 154;
     public static final int[] INDEX_SEQUENCE = {0, 1, 2, 3, 4};
-    public static final int[] THRESHOLDS = {0, 5, 8, 10, 10, 10};
+    public static final int[] REEL_STEPS = {0, 5, 8, 10, 10, 10};
 
     public static final byte[][] ACTION_TABLE = {{2, 4}, {2}, {2}, {2, 8, 4}, {2}, {2, 4, 2}, {1, 2, 1}, {2}};
     public static final int[] PATTERN_INDEXES = {0, 1, 2, 1, 0};
     public static final int[]   BOUNDS     = {  49, 193, 101, 193,  153, 193};
-    public static final int[] COUNTDOWN = {5, 4, 3, 2, 1};
+    public static final int[] SLOT_MULTIPLIERS = {5, 4, 3, 2, 1};
     public static final int[][] ZONE_TABLE = {
             {1, 2, 3, 21, 58},
             {4, 7, 10, 11, 12, 13, 14, 16, 19, 20, 22, 23, 26, 28, 31, 34, 35, 38, 39, 40, 43, 45, 53, 55, 57},
@@ -126,14 +126,14 @@ public final class GameConstants {
             {6, 8, 18, 29, 46, 47, 48, 49, 50, 52}
     };
     public static final int[] ZONE_FLAT_TABLE = {1, 2, 3, 21, 58, 4, 7, 10, 11, 12, 13, 14, 16, 19, 20, 22, 23, 26, 28, 31, 34, 35, 38, 39, 40, 43, 45, 53, 55, 57, 5, 9, 15, 17, 24, 25, 27, 30, 32, 33, 36, 37, 41, 42, 44, 51, 54, 56, 6, 8, 18, 29, 46, 47, 48, 49, 50, 52};
-    public static final int[][] ROUTE_TABLE = {
+    public static final int[][] MOVE_LIMITS = {
             {6, 9, 10, 12, 8},
             {13, 10, 14, 19, 13, 14, 14, 14, 14, 16, 12, 6, 6, 20, 11, 5, 11, 12, 5, 12, 13, 15, 11, 21, 16},
             {19, 16, 19, 13, 12, 8, 16, 8, 10, 15, 11, 20, 12, 12, 9, 21, 16, 17},
             {16, 15, 20, 11, 17, 14, 13, 14, 13, 37}
     };
-    public static final int[] TIMING_TABLE = {4, 7, 5, 4};
-    public static final int[][] GRID_TABLE = {{0, 0, 1, 1, 2, 2, 3, 3, 4, 4}, {3, 3, 0, 1, 2, 1, 2, 0, 1, 3, 3}};
+    public static final int[] ZONE_PICKS = {4, 7, 5, 4};
+    public static final int[][] EFFECT_FRAMES = {{0, 0, 1, 1, 2, 2, 3, 3, 4, 4}, {3, 3, 0, 1, 2, 1, 2, 0, 1, 3, 3}};
     public static final int SIZE_6 = 6;
     public static final int[][] POINT_TABLE = {{-10, 70, 84}, {0, 79, 93}};
     public static final int[] WAVE_TABLE = {0, 1, 2, 3, 2, 1};
@@ -150,7 +150,7 @@ public final class GameConstants {
             {'?', '/', ':', ';', '[', ']', '{', '}', '!', '@', '#', '$', '%', '^', '&', '*', '(', ')', '-', '=', '+', '_', '\'', '.', ','},
             {'?', '/', ':', ';', '[', ']', '{', '}', '!', '@', '#', '$', '%', '^', '&', '*', '(', ')', '-', '=', '+', '_', '\'', '.', ','}
     };
-    public static final int[] ENABLE_FLAGS = {1, 1, 1, 1, 1, 1, 1, 1};
+    public static final int[] SOUND_TYPES = {1, 1, 1, 1, 1, 1, 1, 1};
     public static final int[] SLOT_INDEXES = {0, 3, 4, 5, 6, 7};
     public static final int[][] SPAWN_TABLE = {{3, 24}, {4, 24}, {5, 24}, {0, 24}, {2, 24}, {8, 24}, {6, 48}, {9, 24}};
     public static final int COLOR_WHITE = 16777215;

@@ -309,7 +309,7 @@ public final class GameScene {
         }
 
         if (this.effectState > 0) {
-            this.drawEffect(graphics, GameConstants.GRID_TABLE[this.effectState - 1]);
+            this.drawEffect(graphics, GameConstants.EFFECT_FRAMES[this.effectState - 1]);
         }
 
         if (this.canvas.levelIndex == 0 && ScrollMenu.savedSelection != 3 && this.canvas.viewState == 11 && this.selectedIndex < this.messageBox.getLineCount() && this.canvas.irisSize == irisOpenSize || ScrollMenu.savedSelection == 3 && this.canvas.viewState == 11 && this.demoRunning && this.canvas.irisSize == irisOpenSize) {
@@ -635,7 +635,7 @@ public final class GameScene {
                 int[][] picks = new int[][]{{-1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1}};
 
                 for (int zone = 0; zone < GameConstants.ZONE_TABLE.length; ++zone) {
-                    for (int pick = 0; pick < GameConstants.TIMING_TABLE[zone]; ++pick) {
+                    for (int pick = 0; pick < GameConstants.ZONE_PICKS[zone]; ++pick) {
                         picks[zone][pick] = GraphicsUtil.randomBelow(GameConstants.ZONE_TABLE[zone].length);
                         for (int earlier = pick - 1; earlier > -1; --earlier) {
                             // on a clash draw again and recheck against all earlier picks
@@ -650,7 +650,7 @@ public final class GameScene {
                     for (int pick = 0; pick < picks[zone].length; ++pick) {
                         this.canvas.levelSlots[slot] = GameConstants.ZONE_TABLE[zone][picks[zone][pick]];
                         if (ScrollMenu.savedSelection == 2) {
-                            this.canvas.levelBuffer[slot] = GameConstants.ROUTE_TABLE[zone][picks[zone][pick]];
+                            this.canvas.levelBuffer[slot] = GameConstants.MOVE_LIMITS[zone][picks[zone][pick]];
                         }
 
                         ++slot;

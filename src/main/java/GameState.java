@@ -1440,7 +1440,7 @@ public class GameState extends Canvas implements Runnable {
         if (this.reelLocked[2] && this.reelOffsets[0] == 0 && this.reelOffsets[1] == 0 && this.reelOffsets[2] == 0) {
             if (this.reelStates[0][2] == this.reelStates[1][2] && this.reelStates[1][2] == this.reelStates[2][2] && this.reelStates[0][2] == this.reelStates[2][2]) {
                 if (this.winAmount == 0) {
-                    this.winAmount = this.roundScore * GameConstants.COUNTDOWN[this.reelStates[0][2]];
+                    this.winAmount = this.roundScore * GameConstants.SLOT_MULTIPLIERS[this.reelStates[0][2]];
                 }
 
                 this.bonusWin = true;
@@ -1476,7 +1476,7 @@ public class GameState extends Canvas implements Runnable {
                 }
 
                 if (this.reelOffsets[reel] < 80) {
-                    this.reelOffsets[reel] += GameConstants.THRESHOLDS[this.reelSpeeds[reel]];
+                    this.reelOffsets[reel] += GameConstants.REEL_STEPS[this.reelSpeeds[reel]];
                 } else {
                     for(int row = 0; row < this.reelStates[reel].length; ++row) {
                         if (reel % 2 == 1) {
@@ -1497,7 +1497,7 @@ public class GameState extends Canvas implements Runnable {
                     }
 
                     this.reelOffsets[reel] = 0;
-                    this.reelOffsets[reel] += GameConstants.THRESHOLDS[this.reelSpeeds[reel]];
+                    this.reelOffsets[reel] += GameConstants.REEL_STEPS[this.reelSpeeds[reel]];
                 }
 
                 if (this.reelOffsets[reel] > 0 && this.reelSpeeds[reel] == 0) {
@@ -1712,7 +1712,7 @@ public class GameState extends Canvas implements Runnable {
 
                     for(int reel = 0; reel < this.reelStates.length; ++reel) {
                         this.reelLocked[reel] = false;
-                        this.reelSpeeds[reel] = GameConstants.THRESHOLDS.length - 1;
+                        this.reelSpeeds[reel] = GameConstants.REEL_STEPS.length - 1;
                         this.reelTargets[reel] = -1;
                     }
 

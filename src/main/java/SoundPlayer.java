@@ -21,7 +21,7 @@ public final class SoundPlayer implements PlayerListener {
 			loopsLeft = 0;
 			ready = true;
 			soundId = id;
-			setType(GameConstants.ENABLE_FLAGS[id]);
+			setType(GameConstants.SOUND_TYPES[id]);
 			stream = getClass()
 					.getResourceAsStream("/sound/" + id + "." + fileExtension);
 			player = Manager.createPlayer(stream, "audio/" + mimeSubtype);

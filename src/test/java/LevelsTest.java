@@ -9,7 +9,7 @@ public class LevelsTest {
         for (int z = 0; z < GameConstants.ZONE_TABLE.length; z++) {
             for (int i = 0; i < GameConstants.ZONE_TABLE[z].length; i++) {
                 if (GameConstants.ZONE_TABLE[z][i] == level) {
-                    return GameConstants.ROUTE_TABLE[z][i];
+                    return GameConstants.MOVE_LIMITS[z][i];
                 }
             }
         }

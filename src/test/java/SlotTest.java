@@ -36,7 +36,7 @@ public class SlotTest {
         play.key(Play.FIRE);
         play.until(-5, 10);
         if (play.game.bonusWin) {
-            assertEquals(bonus / 10 * 3 * GameConstants.COUNTDOWN[play.game.reelStates[0][2]], win);
+            assertEquals(bonus / 10 * 3 * GameConstants.SLOT_MULTIPLIERS[play.game.reelStates[0][2]], win);
             assertEquals(total + bonus + win, play.game.totalScore);
         } else {
             assertEquals(bonus / 10 * 3, win);
