@@ -24,7 +24,7 @@ public class BitmapFont {
         glyphHeight = (byte) glyphHeight2;
         glyphs = new Image[61];
         for (int i = 0; i < 61; i++) {
-            glyphs[i] = GameState.assetLoader.loadImage(new StringBuffer("/word/").append(i).toString());
+            glyphs[i] = GameState.assetLoader.loadImage("/word/" + i);
         }
     }
 
@@ -73,7 +73,7 @@ public class BitmapFont {
                 // 没有对应字形时用系统字体绘制
                 if (!drawn) {
                     g.setColor(0, 255, 0);
-                    g.drawString(new StringBuffer().append("").append(text.charAt(i)).toString(), startX + (glyphWidth * i) + (glyphWidth / 2), startY, 17);
+                    g.drawString(String.valueOf(text.charAt(i)), startX + (glyphWidth * i) + (glyphWidth / 2), startY, 17);
                 }
             }
         }

@@ -139,7 +139,6 @@ public class WrappedText {
             if (this.wordWidth > this.lineWidthLimit) {
                 int charIndex = 0;
                 while (charIndex < this.wordLength) {
-                    text.substring(this.position, this.position + 1);
                     this.wordWidth = GameState.textRenderer.glyphWidth;
                     if (this.lineWidth + this.wordWidth > this.lineWidthLimit) {
                         --this.position;
