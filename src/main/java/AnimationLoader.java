@@ -191,7 +191,6 @@ public final class AnimationLoader {
 				images[i] = loader.loadImage(strings[i]);
 			}
 		}
-		Object unused = null;
 	}
 
 	public static int indexOfString(String str) {
